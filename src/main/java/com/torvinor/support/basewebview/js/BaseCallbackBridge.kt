@@ -1,0 +1,49 @@
+package com.torvinor.support.basewebview.js
+
+import android.webkit.WebView
+import org.json.JSONException
+import org.json.JSONObject
+
+abstract class BaseCallbackBridge : BaseBridge {
+    @Throws(JSONException::class)
+    fun callback(
+        webView: WebView?,
+        callbackName: String,
+        code: Int,
+        msg: String?,
+        data: Map<String?, Any?>?
+    ) {
+        val json =
+            JSONObject()
+        json.put("retcode", code)
+        json.put(
+            "message",
+            if (msg == null || msg.isEmpty()) "" else msg
+        )
+        val dataJson = checkData(data)
+        json.put("data", dataJson)
+        // Posting to the WebView's handler runs the script on its UI thread; with a null webView
+        // nothing is sent.
+        webView?.let { it.handler.post { it.evaluateJavascript("$callbackName($json)", null) } }
+    }
+
+    @Throws(JSONException::class)
+    private fun checkData(data: Map<String?, Any?>?): JSONObject {
+        val `object` =
+            JSONObject()
+        if (data != null) {
+            val keyIterator: Iterator<*> = data.keys.iterator()
+            while (keyIterator.hasNext()) {
+                val s = keyIterator.next() as String
+                // Null values become empty strings and all others their toString(), so the
+                // callback data only holds string values.
+                if (data[s] == null) {
+                    `object`.put(s, "")
+                } else {
+                    `object`.put(s, data[s].toString())
+                }
+            }
+        }
+        return `object`
+    }
+}
