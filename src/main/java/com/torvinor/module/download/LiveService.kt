@@ -55,6 +55,7 @@ class LiveService : Service() {
         getSystemService(Context.ALARM_SERVICE) as AlarmManager
     }
     private var openIntent: PendingIntent? = null
+    private var wakeLock: PowerManager.WakeLock? = null
     /**
      * This builder is shared by the foreground, start and update notices. Fields set by one carry
      * into the next build. For example, progress set by update stays on later notices.
@@ -170,6 +171,10 @@ class LiveService : Service() {
         super.onDestroy()
     }
 
+    private fun releaseWakeLock() {
+        if (wakeLock?.isHeld == true) wakeLock?.release()
+    }
+
     private fun report() {
 
     }
@@ -208,7 +213,7 @@ class LiveService : Service() {
             // be changed by the app once the channel is created.
             channel.setSound(null, null)
             val mgr = getSystemService(NotificationManager::class.java)
-            mgr.createNotificationChannel(channel)
+            mgr?.createNotificationChannel(channel)
         }
     }
 

@@ -84,4 +84,5 @@ open class BaseDialog(val activity: Activity) : Dialog(activity, android.R.style
     internal fun getPx(data: Int): Int {
         return ScreenUtils.getDesignPx(activity, data)
     }
+    @JvmName("intPx") internal fun Int.getPx(): Int = getPx(this)
 }

@@ -52,7 +52,8 @@ class NoticeHandler private constructor() {
 
     companion object {
         val SUCCESS = 0
-        val instance: NoticeHandler = WebViewHolder.holder
+        @JvmField val instance: NoticeHandler = WebViewHolder.holder
+        @JvmStatic fun getInstance() = instance
     }
 
     fun attachBaseContext(context: Context?) {

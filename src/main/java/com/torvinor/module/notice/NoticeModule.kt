@@ -202,7 +202,7 @@ class NoticeModule private constructor() : BaseModule() {
             "set_pic_switch" -> {
                 // Null params turn the switch off. toBoolean gives true only for "true" in any
                 // letter case.
-                NoticePicHandler.getInstance().setOpen(params?.toBoolean() ?: false)
+                NoticePicHandler.getInstance().setPicSwitch(params?.toBoolean() ?: false)
             }
 
             "logout" -> {

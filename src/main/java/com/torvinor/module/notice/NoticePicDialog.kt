@@ -95,6 +95,7 @@ class NoticePicDialog(activity: Activity,
         if (mode == 3) {
             content.addView(createNoNotice())
         }
+        content.addView(createCloseImage())
         return content
     }
 
@@ -113,11 +114,11 @@ class NoticePicDialog(activity: Activity,
         view.scaleType = ImageView.ScaleType.FIT_XY
 
         Glide.with(activity).load(url).listener(object : RequestListener<Drawable> {
-            override fun onLoadFailed(e: GlideException?, model: Any?, target: Target<Drawable>?, isFirstResource: Boolean): Boolean {
+            override fun onLoadFailed(e: GlideException?, model: Any?, target: Target<Drawable>, isFirstResource: Boolean): Boolean {
                 return false
             }
 
-            override fun onResourceReady(resource: Drawable?, model: Any?, target: Target<Drawable>?, dataSource: DataSource?, isFirstResource: Boolean): Boolean {
+            override fun onResourceReady(resource: Drawable, model: Any, target: Target<Drawable>?, dataSource: DataSource, isFirstResource: Boolean): Boolean {
 
                 ComboLog.d("onResourceReady:${resource?.intrinsicWidth}|${resource?.intrinsicHeight}")
 

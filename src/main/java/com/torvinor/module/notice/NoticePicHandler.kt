@@ -24,12 +24,12 @@ class NoticePicHandler private constructor() {
 
     var isOpen = false
 
-    var todayPicShow: Set<String> = mutableSetOf()
+    var todayPicShow: MutableSet<String> = mutableSetOf()
 
     companion object {
         // The singleton lives in PicHolder, which is created on first access.
-        val instance: NoticePicHandler
-            get() = PicHolder.holder
+        @JvmField val instance: NoticePicHandler = PicHolder.holder
+        @JvmStatic fun getInstance() = instance
     }
 
     /**
@@ -210,7 +210,7 @@ class NoticePicHandler private constructor() {
         try {
             // When the dialog closes, it leaves the queue before the next call, so getHead then
             // returns the following dialog. The chain only continues when showFree is true.
-            first.closeListener = { showFree ->
+            first.setCloseListener { showFree ->
                 ComboLog.d("dialog size:${dialogs.size}")
                 if (dialogs.size != 0) {
                     dialogs.remove(first)

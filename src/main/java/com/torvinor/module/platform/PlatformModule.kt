@@ -36,7 +36,11 @@ class PlatformModule private constructor() : BaseModule() {
          * Backed by the nested holder object. The constructor is private, so this is the only
          * instance.
          */
+        @JvmField
         var instance: PlatformModule = PlatformHolder.holder
+
+        @JvmStatic
+        fun getInstance(): PlatformModule = instance
 
         const val RESULT_DATA = "result_data"
         const val DEFAULT_KEY = "default_key"
@@ -94,7 +98,7 @@ class PlatformModule private constructor() : BaseModule() {
             jsonObj.remove("jar_name")
             env = jsonObj.optInt("env")
             jsonObj.remove("env")
-            val map = HashMap<String, String>()
+            val map = HashMap<String, String?>()
             val keys = jsonObj.keys()
             while (keys.hasNext()) {
                 val key = keys.next()
@@ -389,7 +393,7 @@ class PlatformModule private constructor() : BaseModule() {
                 // When the channel cannot switch roles itself, this logs out instead (except for
                 // logoutType 104) and still reports success.
                 if (!success) {
-                    if (mTemp?.logoutType != 104) {
+                    if (mTemp?.getLogoutType() != 104) {
                         mTemp?.logout()
                     }
                     CallbackManager.getInstance()
@@ -400,7 +404,7 @@ class PlatformModule private constructor() : BaseModule() {
             "login_logout_without_confirm" -> {
                 // Channels with logoutType 104 are not told to log out, but success is still
                 // reported.
-                if (mTemp?.logoutType != 104) {
+                if (mTemp?.getLogoutType() != 104) {
                     mTemp?.logout()
                 }
                 CallbackManager.getInstance()

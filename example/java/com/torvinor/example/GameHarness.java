@@ -1,0 +1,209 @@
+package com.torvinor.example;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import cn.jpush.android.api.JPushInterface;
+
+import com.miHoYo.support.http.OkhttpHelper;
+import com.torvinor.framework.base.FrameworkHandler;
+import com.torvinor.module.push.PushConst;
+import com.torvinor.stub.server.StubServer;
+
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Runs the game under Robolectric beside the stand-in server, and plays the system's part: it runs
+ * the main looper, runs each activity the SDK starts for a result and hands its result back to the
+ * game's activity, and runs the services the SDK starts.
+ */
+public class GameHarness {
+    public final StubServer server;
+    public final ActivityController<GameActivity> controller;
+    public final GameActivity game;
+    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+
+    public GameHarness() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        String config = new String(app.getAssets().open(FrameworkHandler.CONFIG_FILE).readAllBytes(), "UTF-8");
+        server = StubServer.start(new JSONObject(config).getString("app_key"));
+        System.setProperty(OkhttpHelper.SERVER_SETTING, server.getUrl());
+        controller = Robolectric.buildActivity(GameActivity.class).setup();
+        game = controller.get();
+    }
+
+    public void call(String funcName, String params) {
+        game.runOnUiThread(() -> FrameworkHandler.getInstance().invoke(funcName, params));
+    }
+
+    public String callReturn(String funcName, String params) {
+        return FrameworkHandler.getInstance().invokeReturn(funcName, params);
+    }
+
+    /**
+     * Runs everything due for about ms milliseconds.
+     */
+    public void pump(long ms) throws Exception {
+        long end = System.currentTimeMillis() + ms;
+        do {
+            step();
+            Thread.sleep(10);
+        } while (System.currentTimeMillis() < end);
+    }
+
+    /**
+     * Runs until callbacks stop coming for quietMs, at most maxMs.
+     */
+    public void settle(long quietMs, long maxMs) throws Exception {
+        long end = System.currentTimeMillis() + maxMs;
+        int seen = game.callbacks.size();
+        long quietUntil = System.currentTimeMillis() + quietMs;
+        while (System.currentTimeMillis() < Math.min(end, quietUntil)) {
+            step();
+            Thread.sleep(10);
+            if (game.callbacks.size() != seen) {
+                seen = game.callbacks.size();
+                quietUntil = System.currentTimeMillis() + quietMs;
+            }
+        }
+    }
+
+    /**
+     * The newest callback of that name, waiting up to 5 s for it; null when none came.
+     */
+    public String await(String funcName) throws Exception {
+        long end = System.currentTimeMillis() + 5000;
+        int from = game.callbacks.size();
+        for (int i = from - 1; i >= 0; i--) {
+            if (funcName.equals(game.callbacks.get(i)[0])) {
+                return game.callbacks.get(i)[1];
+            }
+        }
+        while (System.currentTimeMillis() < end) {
+            step();
+            for (int i = from; i < game.callbacks.size(); i++) {
+                if (funcName.equals(game.callbacks.get(i)[0])) {
+                    return game.callbacks.get(i)[1];
+                }
+            }
+            Thread.sleep(10);
+        }
+        return null;
+    }
+
+    private void step() throws Exception {
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowActivity.IntentForResult started = shadowOf(game).getNextStartedActivityForResult();
+        if (started != null) {
+            deliverResult(started);
+        }
+        Intent service;
+        while ((service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            runService(service);
+        }
+    }
+
+    /**
+     * Runs the activity the game was asked to start for a result, and hands its result back.
+     */
+    @SuppressWarnings("unchecked")
+    private void deliverResult(ShadowActivity.IntentForResult started) throws Exception {
+        ComponentName component = started.intent.getComponent();
+        if (component == null) {
+            System.out.println("system: no activity for " + started.intent);
+            return;
+        }
+        Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(component.getClassName());
+        Activity screen = Robolectric.buildActivity(type, started.intent).setup().get();
+        shadowOf(game).receiveResult(started.intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+    }
+
+    @SuppressWarnings("unchecked")
+    private void runService(Intent intent) throws Exception {
+        String name = intent.getComponent().getClassName();
+        ServiceController<? extends Service> service = services.get(name);
+        if (service == null) {
+            service = Robolectric.buildService((Class<? extends Service>) Class.forName(name), intent).create();
+            services.put(name, service);
+        }
+        service.withIntent(intent).startCommand(0, 1);
+    }
+
+    /**
+     * Taps the shown view whose text is this, in the newest dialog or else the game's window, as
+     * the player would; false when there is none.
+     */
+    public boolean tap(String text) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        View root = dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : game.getWindow().getDecorView();
+        View view = find(root, text);
+        return view != null && view.performClick();
+    }
+
+    private View find(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText()) && view.isShown()) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Taps the posted notification with this id, as the player would; false when there is none.
+     */
+    public boolean tapNotification(int id) throws Exception {
+        NotificationManager manager = (NotificationManager) game.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification notification = shadowOf(manager).getNotification(id);
+        if (notification == null || notification.contentIntent == null) {
+            return false;
+        }
+        notification.contentIntent.send();
+        return true;
+    }
+
+    /**
+     * The push server's part: a remote notification {notification_id, title, content, ext}
+     * reaches the device.
+     */
+    public void remotePush(JSONObject push) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        app.sendBroadcast(new Intent(JPushInterface.ACTION_NOTIFICATION_ARRIVED).setPackage(app.getPackageName())
+                .putExtra(JPushInterface.EXTRA_NOTIFICATION_ID, push.optInt("notification_id"))
+                .putExtra(JPushInterface.EXTRA_TITLE, push.optString("title"))
+                .putExtra(JPushInterface.EXTRA_CONTENT, push.optString("content"))
+                .putExtra(JPushInterface.EXTRA_EXTRAS, new JSONObject().put(PushConst.Keys.REMOTE_EXT, push.optString("ext")).toString()));
+    }
+
+    public void stop() {
+        server.stop();
+    }
+}

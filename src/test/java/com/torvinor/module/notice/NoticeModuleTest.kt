@@ -1,0 +1,173 @@
+package com.torvinor.module.notice
+
+import android.app.Dialog
+import android.net.Uri
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebView
+import android.widget.ImageView
+import com.torvinor.SdkTestBase
+import com.torvinor.framework.module.info.InfoModuleHandler
+import com.torvinor.module.notice.view.PicImageView
+import com.torvinor.support.base.BaseInfo
+import com.torvinor.support.localhttp.LocalHttpManager
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+import java.net.ConnectException
+import java.net.InetAddress
+import java.net.Socket
+import java.net.URL
+
+class NoticeModuleTest : SdkTestBase() {
+
+    /** The notice handler outlives each test's activity: its dialogs must not come back in the next test. */
+    @After
+    fun dropDialogs() {
+        NoticeHandler.instance.dialogCache.keys.forEach { it.dismiss() }
+        NoticeHandler.instance.dialogCache.clear()
+    }
+
+    private fun data(funcName: String): String = JSONObject(game.await(funcName) ?: error("no $funcName")).getString("data")
+
+    private fun role(json: String) {
+        game.call("login_enter_game", json)
+        game.settle(100, 3000)
+    }
+
+    private fun until(done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 5000
+        while (!done() && System.currentTimeMillis() < end) game.pump(20)
+    }
+
+    private fun find(view: View, match: (View) -> Boolean): View? {
+        if (match(view)) return view
+        if (view is ViewGroup) for (i in 0 until view.childCount) find(view.getChildAt(i), match)?.let { return it }
+        return null
+    }
+
+    private fun latest(): Dialog = ShadowDialog.getLatestDialog()
+
+    private fun pageUrl(dialog: Dialog): Uri =
+        Uri.parse(shadowOf(find(dialog.window!!.decorView) { it is WebView } as WebView).lastLoadedUrl)
+
+    /** The notice URL comes from the login module's init. */
+    @Test
+    fun showNoticeOpensTheInitUrlAndCloseClosesIt() {
+        role("""{"server_id":"s1","role_id":""}""")
+        game.call("notice_show_notice", "")
+        game.settle(100, 2000)
+        val dialog = latest() as NoticeDialog
+        assertTrue(dialog.isShowing)
+        val url = pageUrl(dialog)
+        assertEquals("${game.server.url}/announcement/index.html", url.toString().substringBefore("?"))
+        assertEquals("s1", url.getQueryParameter("region"))
+        assertEquals("example_game_cn", url.getQueryParameter("game_biz"))
+        assertEquals("16", url.getQueryParameter("channel_id"))
+        assertNull(url.getQueryParameter("login_need"))
+        game.call("notice_close_notice", "")
+        game.settle(50, 1000)
+        assertFalse(dialog.isShowing)
+    }
+
+    @Test
+    fun showNoticeWithoutRegionOnlyToasts() {
+        role("""{"server_id":"","role_id":""}""")
+        ShadowDialog.reset()
+        game.call("notice_show_notice", "")
+        game.settle(100, 2000)
+        assertEquals(BaseInfo.instance.getString("combo_notice_auth_key_failed"), ShadowToast.getTextOfLatestToast())
+        assertNull(ShadowDialog.getLatestDialog())
+    }
+
+    @Test
+    fun enterGameBringsRedPointAndPopNoticeOncePerDay() {
+        role("""{"server_id":"s1","role_id":"r2","role_level":5}""")
+        assertEquals("true", data("notice_notify_notice_red_point"))
+        assertEquals("true", data("notice_notify_show_pop_notice"))
+        assertEquals("true", game.callReturn("notice_show_pop_notice", ""))
+        val url = pageUrl(latest())
+        assertTrue(latest().isShowing)
+        assertEquals("2", url.getQueryParameter("login_need"))
+        assertEquals("r2", url.getQueryParameter("uid"))
+        assertEquals("5", url.getQueryParameter("level"))
+        assertEquals("false", game.callReturn("notice_show_pop_notice", ""))
+
+        game.game.callbacks.clear()
+        role("""{"server_id":"s1","role_id":"r2","role_level":5}""")
+        assertEquals("true", data("notice_notify_notice_red_point"))
+        assertTrue(game.game.callbacks.none { it[0] == "notice_notify_show_pop_notice" })
+    }
+
+    /** The pop pictures: the mode 1 one is consumed once shown, the mode 3 one silenced for today. */
+    @Test
+    fun popImagesShowInTurnThenStayAwayWhenConsumedOrSilenced() {
+        role("""{"server_id":"s1","role_id":"r3","role_level":5}""")
+        assertEquals("true", data("notice_notify_notice_red_point"))
+        assertEquals("true", game.callReturn("notice_show_pop_image", ""))
+        game.settle(100, 2000)
+        val first = latest() as NoticePicDialog
+        assertTrue(first.isShowing)
+        find(first.window!!.decorView) { it is ImageView && it !is PicImageView }!!.performClick()
+        val second = latest() as NoticePicDialog
+        assertNotEquals(first, second)
+        assertTrue(second.isShowing)
+        find(second.window!!.decorView) { it is PicImageView && it.id != NoticePicDialog.ID_CONTENT }!!.performClick()
+        find(second.window!!.decorView) { it is ImageView && it !is PicImageView }!!.performClick()
+        assertFalse(second.isShowing)
+        assertEquals("uniwebview://notice_pic_close", data("notice_notify_uniwebview"))
+
+        game.game.callbacks.clear()
+        role("""{"server_id":"s1","role_id":"r3","role_level":5}""")
+        assertEquals("false", data("notice_notify_notice_red_point"))
+        assertEquals("false", game.callReturn("notice_show_pop_image", ""))
+        assertEquals("uniwebview://notice_pic_close", data("notice_notify_uniwebview"))
+    }
+
+    @Test
+    fun startServiceServesAssetsUntilTheAppGoesToBackground() {
+        game.call("notice_start_service", "")
+        game.settle(50, 1000)
+        val port = LocalHttpManager.instance.port
+        val host = InetAddress.getLoopbackAddress().hostAddress
+        val icon = "sdk/image/icon/popimage_close.png"
+        assertTrue(URL("http://$host:$port/$icon").readBytes().contentEquals(game.game.assets.open(icon).readBytes()))
+        game.controller.pause().stop()
+        assertTrue(runCatching { Socket(host, port).close() }.exceptionOrNull() is ConnectException)
+    }
+
+    /** genAuthKey is signed with the app key; a key is reused for its URL, a refused one leaves the URL as it is. */
+    @Test
+    fun authKeyJoinsTheNoticeUrlAndIsCached() {
+        game.call("login_login", "")
+        game.await("login_login")
+        role("""{"server_id":"s1","role_id":"r4","role_level":5}""")
+        val page = "https://notice.studio.example/page?auth_appid=webview&authkey_ver=1"
+        val before = ShadowDialog.getLatestDialog()
+        NoticeHandler.instance.startNewUrl(page)
+        until { ShadowDialog.getLatestDialog() != before }
+        val key = pageUrl(latest()).getQueryParameter("authkey")
+        assertFalse(key.isNullOrEmpty())
+        assertEquals("2", pageUrl(latest()).getQueryParameter("sign_type"))
+        val appKey = InfoModuleHandler.instance.appKey
+        InfoModuleHandler.instance.appKey = "wrong-key"
+        try {
+            NoticeHandler.instance.startNewUrl(page)
+            assertEquals(key, pageUrl(latest()).getQueryParameter("authkey"))
+            val cached = latest()
+            NoticeHandler.instance.startNewUrl("$page&p=2")
+            until { ShadowDialog.getLatestDialog() != cached }
+            assertEquals("$page&p=2", pageUrl(latest()).toString())
+        } finally {
+            InfoModuleHandler.instance.appKey = appKey
+        }
+    }
+}
