@@ -3,6 +3,7 @@ package com.torvinor.example;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Notification;
@@ -12,6 +13,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -31,7 +33,9 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -43,6 +47,8 @@ public class GameHarness {
     public final StubServer server;
     public final ActivityController<GameActivity> controller;
     public final GameActivity game;
+    /** The intents that brought the game's activity up again. */
+    public final List<Intent> broughtUp = new ArrayList<>();
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
 
     public GameHarness() throws Exception {
@@ -52,6 +58,9 @@ public class GameHarness {
         System.setProperty(OkhttpHelper.SERVER_SETTING, server.getUrl());
         controller = Robolectric.buildActivity(GameActivity.class).setup();
         game = controller.get();
+        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+        task.topActivity = new ComponentName(app, GameActivity.class);
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(List.of(task));
     }
 
     public void call(String funcName, String params) {
@@ -115,13 +124,46 @@ public class GameHarness {
 
     private void step() throws Exception {
         shadowOf(Looper.getMainLooper()).idle();
-        ShadowActivity.IntentForResult started = shadowOf(game).getNextStartedActivityForResult();
-        if (started != null) {
-            deliverResult(started);
+        ShadowActivity.IntentForResult started;
+        while ((started = shadowOf(game).getNextStartedActivityForResult()) != null) {
+            if (started.requestCode >= 0) {
+                deliverResult(started);
+            } else {
+                bringUp(started.intent);
+            }
         }
         Intent service;
         while ((service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
             runService(service);
+        }
+        while ((service = shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService()) != null) {
+            endService(service.getComponent().getClassName());
+        }
+        for (String name : new ArrayList<>(services.keySet())) {
+            if (shadowOf(services.get(name).get()).isStoppedBySelf()) {
+                endService(name);
+            }
+        }
+    }
+
+    private void endService(String name) {
+        ServiceController<? extends Service> service = services.remove(name);
+        if (service != null) {
+            service.destroy();
+        }
+    }
+
+    /**
+     * The game's activity, already running, is brought to the front with the intent; any other
+     * activity started is only reported.
+     */
+    private void bringUp(Intent intent) {
+        if (intent.getComponent() != null && intent.getComponent().getClassName().equals(GameActivity.class.getName())) {
+            broughtUp.add(intent);
+            controller.newIntent(intent);
+            System.out.println("system: the game is brought up");
+        } else {
+            System.out.println("system: started " + intent);
         }
     }
 
@@ -160,6 +202,18 @@ public class GameHarness {
         View root = dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : game.getWindow().getDecorView();
         View view = find(root, text);
         return view != null && view.performClick();
+    }
+
+    /**
+     * A finger lifted at (x, y) on the newest shown dialog; false when none is shown.
+     */
+    public boolean touch(float x, float y) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog == null || !dialog.isShowing()) {
+            return false;
+        }
+        dialog.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0));
+        return true;
     }
 
     private View find(View view, String text) {

@@ -103,7 +103,7 @@ public class PushModuleTest extends SdkTestBase {
         assertEquals("Stamina", data.getString("title"));
         assertEquals("Full", data.getString("content"));
         assertEquals("e1", data.getString("ext"));
-        Intent started = shadowOf(app()).getNextStartedActivity();
+        Intent started = game.broughtUp.get(0);
         assertEquals(GameActivity.class.getName(), started.getComponent().getClassName());
         assertTrue((started.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
     }
