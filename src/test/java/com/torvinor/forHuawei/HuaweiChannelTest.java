@@ -8,9 +8,12 @@ import static org.junit.Assert.assertTrue;
 import android.app.Dialog;
 import android.view.ViewGroup;
 
+import com.huawei.hms.iap.Iap;
 import com.huawei.hms.iap.IapClient;
+import com.huawei.hms.iap.entity.OwnedPurchasesReq;
 import com.torvinor.SdkTestBase;
 import com.torvinor.module.platform.view.EnsureTwoBtnLayout;
+import com.torvinor.stub.server.HuaweiRoutes;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -25,6 +28,8 @@ import java.security.KeyPairGenerator;
 import java.security.Signature;
 import java.security.spec.PKCS8EncodedKeySpec;
 import java.util.Base64;
+import java.util.List;
+import java.util.Map;
 
 /**
  * The Huawei channel as the game drives it: init, login through the HMS stand-in and the server,
@@ -83,6 +88,28 @@ public class HuaweiChannelTest extends SdkTestBase {
         JSONObject pay = result("login_pay");
         assertEquals(pay.toString(), 0, pay.getInt("ret"));
         assertTrue(pay.getString("msg"), pay.getString("msg").contains("gems_60"));
+    }
+
+    @Test
+    public void purchaseLeftUnverifiedIsConsumedOnEnterGame() throws Exception {
+        IapClient.setPaid(true);
+        login();
+        game.server.route("combo/cashier/cashier/verify", req -> Map.of("txids", List.of()));
+        game.call("login_pay", PAY);
+        assertEquals(-107, result("login_pay").getInt("ret"));
+        assertEquals(1, ownedPurchases());
+
+        HuaweiRoutes.INSTANCE.register(game.server);
+        game.call("login_enter_game", "{\"server_id\":\"s1\",\"role_id\":\"r1\",\"role_level\":\"2\"}");
+        game.settle(300, 3000);
+        assertEquals(0, ownedPurchases());
+    }
+
+    private int ownedPurchases() {
+        int[] count = {-1};
+        Iap.getIapClient(game.game).obtainOwnedPurchases(new OwnedPurchasesReq())
+                .addOnSuccessListener(owned -> count[0] = owned.getInAppPurchaseDataList().size());
+        return count[0];
     }
 
     @Test

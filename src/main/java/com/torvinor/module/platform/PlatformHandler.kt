@@ -240,8 +240,8 @@ class PlatformHandler private constructor() {
                         } else {
                             callback.callWillEnterGameResult(0, "willEnterGame success")
                         }
-                        temp?.onEnterGame(game)
                         enterGame()
+                        temp?.onEnterGame(game)
                         FrameworkHandler.instance.moduleCall("login", "notice", "enter_game", "")
                         FrameworkHandler.instance.moduleCall("login", "push", "enter_game", "")
                     }

@@ -375,8 +375,8 @@ class PlatformModule private constructor() : BaseModule() {
                         0,
                         "willEnterGame success"
                     )
-                    mTemp?.onEnterGame(SDKData.getInstance().gameData)
                     PlatformHandler.getInstance().enterGame()
+                    mTemp?.onEnterGame(SDKData.getInstance().gameData)
                     FrameworkHandler.getInstance()
                         .moduleCall("login", "notice", "enter_game", "")
                     FrameworkHandler.getInstance()
@@ -426,8 +426,8 @@ class PlatformModule private constructor() : BaseModule() {
             }
             "login_enter_game" -> {
                 PlatformHandler.getInstance().map2extData(map)
-                mTemp?.onEnterGame(SDKData.getInstance().gameData)
                 PlatformHandler.getInstance().enterGame()
+                mTemp?.onEnterGame(SDKData.getInstance().gameData)
                 FrameworkHandler.getInstance()
                     .moduleCall("login", "notice", "enter_game", "")
                 FrameworkHandler.getInstance()
