@@ -5,11 +5,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 
@@ -139,15 +137,6 @@ public class DownloadTest extends SdkTestBase {
         assertEquals(0, unfinished().length());
     }
 
-    /** LiveService only stays when the game's task is running. */
-    private Application gameOnTop() {
-        Application app = RuntimeEnvironment.getApplication();
-        ActivityManager.RunningTaskInfo top = new ActivityManager.RunningTaskInfo();
-        top.topActivity = new ComponentName(app, GameActivity.class);
-        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(List.of(top));
-        return app;
-    }
-
     private Notification notice(int id) {
         return shadowOf((NotificationManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(id);
@@ -155,8 +144,7 @@ public class DownloadTest extends SdkTestBase {
 
     @Test
     public void startAndFinishNoticesFollowTheTasks() throws Exception {
-        gameOnTop();
-        serve("n.bin", 10_000);
+                serve("n.bin", 10_000);
         game.call("download_allow_cellular_download", "true");
         game.call("download_show_start_download_notice", "true");
         game.call("download_show_download_finish_notice", "true");
@@ -172,8 +160,7 @@ public class DownloadTest extends SdkTestBase {
 
     @Test
     public void startLivePostsTheNoticeAndStopLiveEndsIt() throws Exception {
-        Application app = gameOnTop();
-
+        Application app = RuntimeEnvironment.getApplication();
         game.call("download_set_notification_download_content", "{\"title\":\"Downloading\",\"content\":\"2 files\"}");
         game.call("download_start_live", null);
         Intent start = shadowOf(app).getNextStartedService();

@@ -19,6 +19,18 @@ import java.time.Duration
 
 class LoginModuleTest : SdkTestBase() {
 
+    /** A channel that does nothing unless a test overrides it. */
+    open class FakeChannel : PlatformTemp() {
+        override fun init() {}
+        override fun login() {}
+        override fun logout() {}
+        override fun getLogoutType() = 103
+        override fun getExitType() = 201
+        override fun exit() {}
+        override fun pay(amount: Int?, gameProductId: String?, productName: String?, productDesc: String?, expand: String?,
+                         orderId: String?, currency: String?, foreignSerial: String?, encodeOrder: String?, gameData: GameData?) {}
+    }
+
     private fun sdk() = FrameworkHandler.instance
 
     private fun result(funcName: String): JSONObject = JSONObject(game.await(funcName) ?: error("no $funcName callback"))
@@ -116,15 +128,7 @@ class LoginModuleTest : SdkTestBase() {
         game.call("login_set_env", "2")
         val openId = login().getJSONObject("data").getString("open_id")
         val channel = PlatformModule.instance.mTemp
-        PlatformModule.instance.mTemp = object : PlatformTemp() {
-            override fun init() {}
-            override fun login() {}
-            override fun logout() {}
-            override fun getLogoutType() = 103
-            override fun getExitType() = 201
-            override fun exit() {}
-            override fun pay(amount: Int?, gameProductId: String?, productName: String?, productDesc: String?, expand: String?,
-                             orderId: String?, currency: String?, foreignSerial: String?, encodeOrder: String?, gameData: GameData?) {}
+        PlatformModule.instance.mTemp = object : FakeChannel() {
             override fun getAiTime() = 1000
             override fun getAiData(callback: PlatformSimpleCallback<Map<String, Any?>, Any?>) = callback.onSuccess(mapOf("time" to 6000))
         }
@@ -135,6 +139,22 @@ class LoginModuleTest : SdkTestBase() {
             ShadowSystemClock.advanceBy(Duration.ofMillis(1100))
             val notice = result("notify_anti_addiction")
             assertEquals(6000, notice.getJSONObject("data").getInt("time"))
+        } finally {
+            PlatformModule.instance.mTemp = channel
+        }
+    }
+
+    @Test
+    fun userAgreementLoadResultReachesTheChannel() {
+        val channel = PlatformModule.instance.mTemp
+        var result: Map<String, Any>? = null
+        PlatformModule.instance.mTemp = object : FakeChannel() {
+            override fun getLoadUserAgreementResult(paramMap: Map<String, Any>?) { result = paramMap }
+        }
+        try {
+            sdk().moduleCall("agreement", "login", "load", """{"open_id":"p1","accept":true}""")
+            assertEquals(true, result?.get("accept"))
+            assertEquals("p1", result?.get("open_id"))
         } finally {
             PlatformModule.instance.mTemp = channel
         }

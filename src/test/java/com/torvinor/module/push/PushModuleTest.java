@@ -10,15 +10,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.Application;
-import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 
 import com.torvinor.SdkTestBase;
 import com.torvinor.example.GameActivity;
-
-import cn.jpush.android.api.JPushInterface;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -55,9 +52,7 @@ public class PushModuleTest extends SdkTestBase {
 
     /** Taps the posted notification, then returns the callback it brings. */
     private JSONObject tap(int id, String funcName) throws Exception {
-        Notification posted = notifications().getNotification(id);
-        assertNotNull(posted);
-        posted.contentIntent.send();
+        assertTrue(game.tapNotification(id));
         String json = game.await(funcName);
         assertNotNull(json);
         return new JSONObject(json);
@@ -111,11 +106,7 @@ public class PushModuleTest extends SdkTestBase {
     @Test
     public void tappedRemoteNotificationReportsRemotePush() throws Exception {
         // The push server's part: a remote notification reaches the device.
-        app().sendBroadcast(new Intent(JPushInterface.ACTION_NOTIFICATION_ARRIVED).setPackage(app().getPackageName())
-                .putExtra(JPushInterface.EXTRA_NOTIFICATION_ID, 9)
-                .putExtra(JPushInterface.EXTRA_TITLE, "News")
-                .putExtra(JPushInterface.EXTRA_CONTENT, "Event")
-                .putExtra(JPushInterface.EXTRA_EXTRAS, "{\"mihoyo_ext\":\"r1\"}"));
+        game.remotePush(new JSONObject("{\"notification_id\":9,\"title\":\"News\",\"content\":\"Event\",\"ext\":\"r1\"}"));
         game.settle(100, 2000);
         JSONObject data = tap(9, "push_notify_receive_remote_push").getJSONObject("data");
         assertEquals("News", data.getString("title"));
