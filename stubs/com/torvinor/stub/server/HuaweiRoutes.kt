@@ -1,3 +1,6 @@
+/*
+ * Part of the stand-in of the SDK's servers (see StubServer): the requests of the Huawei channel.
+ */
 package com.torvinor.stub.server
 
 import org.json.JSONObject

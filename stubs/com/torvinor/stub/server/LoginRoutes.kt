@@ -1,3 +1,6 @@
+/*
+ * Part of the stand-in of the SDK's servers (see StubServer): the requests of the login module.
+ */
 package com.torvinor.stub.server
 
 import java.util.concurrent.atomic.AtomicLong

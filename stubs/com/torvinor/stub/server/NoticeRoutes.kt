@@ -1,3 +1,6 @@
+/*
+ * Part of the stand-in of the SDK's servers (see StubServer): the requests of the notice module.
+ */
 package com.torvinor.stub.server
 
 import java.awt.image.BufferedImage
