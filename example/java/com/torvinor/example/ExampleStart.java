@@ -25,12 +25,14 @@ import java.nio.file.Files;
  * <ul>
  * <li>"name params" invokes; "?name params" invokes and prints what comes back;</li>
  * <li>"@module name params" prints what a module call returns;</li>
- * <li>"tap text" taps the shown view with that text, as the player would; "touch x y" lifts a
- * finger there on the newest dialog;</li>
+ * <li>"tap text" taps the shown view with that text, as the player would; "touch x y" taps there
+ * on the newest dialog;</li>
  * <li>"background" and "foreground" send the game away and bring it back;</li>
  * <li>"notifications" lists the posted notifications; "tap_notification id" taps one;</li>
  * <li>"remote_push {json}" delivers a push from the push server;</li>
- * <li>"wait ms" lets the SDK run on.</li>
+ * <li>"js method arg" calls, as the page's script would, that method of the SDK's bridge on the
+ * newest notice dialog's page;</li>
+ * <li>"wait ms" lets ms pass on the SDK's (Android's) clock, running what falls due.</li>
  * </ul>
  * "${server}" in params is the stand-in server's address; it serves example/files under /files/.
  */
@@ -62,7 +64,7 @@ public class ExampleStart {
                 params = params.replace("${server}", harness.server.getUrl());
                 try {
                     if (name.equals("wait")) {
-                        harness.pump(Long.parseLong(params));
+                        harness.pass(Long.parseLong(params));
                     } else if (name.equals("tap")) {
                         System.out.println("tap " + params + " " + harness.tap(params));
                     } else if (name.equals("background")) {
@@ -81,6 +83,9 @@ public class ExampleStart {
                         }
                     } else if (name.equals("tap_notification")) {
                         System.out.println("tap_notification " + params + " " + harness.tapNotification(Integer.parseInt(params)));
+                    } else if (name.equals("js")) {
+                        String[] call = params.split("\\s+", 2);
+                        System.out.println("js " + params + " " + harness.js(call[0], call.length > 1 ? call[1] : null));
                     } else if (name.equals("remote_push")) {
                         harness.remotePush(new JSONObject(params));
                     } else if (name.startsWith("@")) {

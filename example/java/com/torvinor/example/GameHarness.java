@@ -13,15 +13,20 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.JavascriptInterface;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import cn.jpush.android.api.JPushInterface;
 
 import com.miHoYo.support.http.OkhttpHelper;
 import com.torvinor.framework.base.FrameworkHandler;
+import com.torvinor.module.notice.NoticeBridge;
+import com.torvinor.module.notice.NoticeDialog;
 import com.torvinor.module.push.PushConst;
 import com.torvinor.stub.server.StubServer;
 
@@ -31,17 +36,22 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
+import java.lang.reflect.Method;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Predicate;
 
 /**
  * Runs the game under Robolectric beside the stand-in server, and plays the system's part: it runs
  * the main looper, runs each activity the SDK starts for a result and hands its result back to the
- * game's activity, and runs the services the SDK starts.
+ * game's activity, runs the services the SDK starts and fires alarms when they fall due.
  */
 public class GameHarness {
     public final StubServer server;
@@ -54,6 +64,7 @@ public class GameHarness {
     public GameHarness() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         String config = new String(app.getAssets().open(FrameworkHandler.CONFIG_FILE).readAllBytes(), "UTF-8");
+        ShadowAlarmManager.setAutoSchedule(true);
         server = StubServer.start(new JSONObject(config).getString("app_key"));
         System.setProperty(OkhttpHelper.SERVER_SETTING, server.getUrl());
         controller = Robolectric.buildActivity(GameActivity.class).setup();
@@ -80,6 +91,28 @@ public class GameHarness {
             step();
             Thread.sleep(10);
         } while (System.currentTimeMillis() < end);
+    }
+
+    /**
+     * Lets ms pass on Android's clock: it moves on to each task that falls due on a background
+     * looper, the main looper running what falls due on the way, and what each task starts is
+     * answered in real time before it moves on.
+     */
+    public void pass(long ms) throws Exception {
+        long end = SystemClock.uptimeMillis() + ms;
+        long now;
+        while ((now = SystemClock.uptimeMillis()) < end) {
+            settle(200, 5000);
+            long next = end;
+            for (Looper looper : ShadowLooper.getAllLoopers()) {
+                long at = shadowOf(looper).getNextScheduledTaskTime().toMillis();
+                if (looper != Looper.getMainLooper() && at > now) {
+                    next = Math.min(next, at);
+                }
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(next - now));
+        }
+        settle(200, 5000);
     }
 
     /**
@@ -168,7 +201,8 @@ public class GameHarness {
     }
 
     /**
-     * Runs the activity the game was asked to start for a result, and hands its result back.
+     * Runs the activity the game was asked to start for a result, hands its result back, and takes
+     * the finished screen through the rest of its lifecycle.
      */
     @SuppressWarnings("unchecked")
     private void deliverResult(ShadowActivity.IntentForResult started) throws Exception {
@@ -178,8 +212,9 @@ public class GameHarness {
             return;
         }
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(component.getClassName());
-        Activity screen = Robolectric.buildActivity(type, started.intent).setup().get();
-        shadowOf(game).receiveResult(started.intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+        ActivityController<? extends Activity> screen = Robolectric.buildActivity(type, started.intent).setup();
+        shadowOf(game).receiveResult(started.intent, shadowOf(screen.get()).getResultCode(), shadowOf(screen.get()).getResultIntent());
+        screen.pause().stop().destroy();
     }
 
     @SuppressWarnings("unchecked")
@@ -200,29 +235,63 @@ public class GameHarness {
     public boolean tap(String text) {
         Dialog dialog = ShadowDialog.getLatestDialog();
         View root = dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : game.getWindow().getDecorView();
-        View view = find(root, text);
+        View view = find(root, v -> v instanceof TextView && text.contentEquals(((TextView) v).getText()) && v.isShown());
         return view != null && view.performClick();
     }
 
     /**
-     * A finger lifted at (x, y) on the newest shown dialog; false when none is shown.
+     * A tap (down and up) at (x, y) on the newest shown dialog's window: the view under the finger
+     * takes it first, the dialog where none does; false when no dialog is shown.
      */
     public boolean touch(float x, float y) {
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog == null || !dialog.isShowing()) {
             return false;
         }
-        dialog.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0));
+        long now = SystemClock.uptimeMillis();
+        dialog.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        dialog.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0));
         return true;
     }
 
-    private View find(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText()) && view.isShown()) {
+    /**
+     * The page's part: its script calls this method of the SDK's bridge, with arg, on the newest
+     * shown notice dialog's web view, from a thread of its own; false when there is no such method.
+     */
+    public boolean js(String method, String arg) throws Exception {
+        Object bridge = null;
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            View web = dialog instanceof NoticeDialog && dialog.isShowing() ? find(dialog.getWindow().getDecorView(), v -> v instanceof WebView) : null;
+            bridge = web == null ? bridge : shadowOf((WebView) web).getJavascriptInterface(NoticeBridge.NAME);
+        }
+        Method called = null;
+        for (Method exposed : bridge == null ? new Method[0] : bridge.getClass().getMethods()) {
+            called = exposed.getName().equals(method) && exposed.isAnnotationPresent(JavascriptInterface.class) ? exposed : called;
+        }
+        if (called == null) {
+            return false;
+        }
+        Object page = bridge;
+        Method call = called;
+        Thread script = new Thread(() -> {
+            try {
+                call.invoke(page, arg);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        script.start();
+        script.join();
+        return true;
+    }
+
+    private View find(View view, Predicate<View> match) {
+        if (match.test(view)) {
             return view;
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
+                View found = find(((ViewGroup) view).getChildAt(i), match);
                 if (found != null) {
                     return found;
                 }

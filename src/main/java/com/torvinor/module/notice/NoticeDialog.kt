@@ -23,6 +23,7 @@ class NoticeDialog(activity: Activity, url: String?, isShow: Boolean) : BaseDial
         webView.settings.domStorageEnabled = true
         webView.setBackgroundColor(Color.TRANSPARENT)
         webView.webViewClient = BaseWebClient().also { it.subscriber = this }
+        webView.addJavascriptInterface(NoticeBridge(), NoticeBridge.NAME)
         setContentView(webView, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
         hideSystemUI()
         ComboLog.d("notice dialog url: $url")
@@ -35,6 +36,12 @@ class NoticeDialog(activity: Activity, url: String?, isShow: Boolean) : BaseDial
     fun reshow() {
         show()
         hideSystemUI()
+    }
+
+    /** A dismissed dialog is no longer flagged shown, so onResume does not bring it back. */
+    override fun dismiss() {
+        super.dismiss()
+        NoticeHandler.instance.dialogCache.computeIfPresent(this) { _, _ -> false }
     }
 
     override fun finish(url: String?) {

@@ -132,8 +132,11 @@ class NoticeModuleTest : SdkTestBase() {
         assertEquals("uniwebview://notice_pic_close", data("notice_notify_uniwebview"))
     }
 
+    /** The sign-in screen comes and goes first: the game alone is left to go to the background. */
     @Test
     fun startServiceServesAssetsUntilTheAppGoesToBackground() {
+        game.call("login_login", "")
+        game.await("login_login")
         game.call("notice_start_service", "")
         game.settle(50, 1000)
         val port = LocalHttpManager.instance.port
@@ -141,7 +144,30 @@ class NoticeModuleTest : SdkTestBase() {
         val icon = "sdk/image/icon/popimage_close.png"
         assertTrue(URL("http://$host:$port/$icon").readBytes().contentEquals(game.game.assets.open(icon).readBytes()))
         game.controller.pause().stop()
-        assertTrue(runCatching { Socket(host, port).close() }.exceptionOrNull() is ConnectException)
+        // A socket closed while its thread is in accept() may take connections for a moment more.
+        val refused = { runCatching { Socket(host, port).close() }.exceptionOrNull() is ConnectException }
+        until(refused)
+        assertTrue(refused())
+    }
+
+    /** Backgrounding hides a shown notice and brings it back; a closed one stays closed. */
+    @Test
+    fun closedNoticeStaysClosedAcrossBackgroundWhileAnOpenOneComesBack() {
+        role("""{"server_id":"s1","role_id":""}""")
+        game.call("notice_show_notice", "")
+        until { ShadowDialog.getLatestDialog() is NoticeDialog }
+        val dialog = latest()
+        game.controller.pause().stop()
+        game.settle(50, 1000)
+        assertFalse(dialog.isShowing)
+        game.controller.restart().resume()
+        until { dialog.isShowing }
+        assertTrue(dialog.isShowing)
+        game.call("notice_close_notice", "")
+        game.controller.pause().stop()
+        game.controller.restart().resume()
+        game.settle(50, 1000)
+        assertFalse(dialog.isShowing)
     }
 
     /** genAuthKey is signed with the app key; a key is reused for its URL, a refused one leaves the URL as it is. */
@@ -150,9 +176,11 @@ class NoticeModuleTest : SdkTestBase() {
         game.call("login_login", "")
         game.await("login_login")
         role("""{"server_id":"s1","role_id":"r4","role_level":5}""")
+        game.call("notice_show_notice", "")
+        until { ShadowDialog.getLatestDialog() is NoticeDialog }
         val page = "https://notice.studio.example/page?auth_appid=webview&authkey_ver=1"
         val before = ShadowDialog.getLatestDialog()
-        NoticeHandler.instance.startNewUrl(page)
+        assertTrue(game.js("openUrl", page))
         until { ShadowDialog.getLatestDialog() != before }
         val key = pageUrl(latest()).getQueryParameter("authkey")
         assertFalse(key.isNullOrEmpty())
@@ -160,10 +188,12 @@ class NoticeModuleTest : SdkTestBase() {
         val appKey = InfoModuleHandler.instance.appKey
         InfoModuleHandler.instance.appKey = "wrong-key"
         try {
-            NoticeHandler.instance.startNewUrl(page)
+            val opened = latest()
+            game.js("openUrl", page)
+            until { ShadowDialog.getLatestDialog() != opened }
             assertEquals(key, pageUrl(latest()).getQueryParameter("authkey"))
             val cached = latest()
-            NoticeHandler.instance.startNewUrl("$page&p=2")
+            game.js("openUrl", "$page&p=2")
             until { ShadowDialog.getLatestDialog() != cached }
             assertEquals("$page&p=2", pageUrl(latest()).toString())
         } finally {
