@@ -17,7 +17,6 @@ import org.json.JSONArray
 import org.json.JSONObject
 import java.io.File
 import java.io.FileOutputStream
-import java.io.IOException
 import java.util.concurrent.Executors
 
 /**
@@ -101,22 +100,26 @@ class DownloadHandler private constructor() {
 
     @Synchronized
     fun createDownloadTasks(params: String?) {
-        val array = JSONArray(params)
-        for (i in 0 until array.length()) {
-            val json = array.getJSONObject(i)
-            val id = json.getString("identifier")
-            if (tasks[id]?.entity?.state == STATE_DOWNLOADING) continue
-            tasks[id] = Task(OverEntity().apply {
-                identifier = id
-                url = json.getString("url")
-                path = json.getString("path")
-            })
+        val items = read(params) {
+            val array = JSONArray(params)
+            (0 until array.length()).map { i ->
+                val json = array.getJSONObject(i)
+                OverEntity().apply {
+                    identifier = json.getString("identifier")
+                    url = json.getString("url")
+                    path = json.getString("path")
+                }
+            }
+        } ?: return
+        for (e in items) {
+            if (tasks[e.identifier]?.entity?.state == STATE_DOWNLOADING) continue
+            tasks[e.identifier] = Task(e)
         }
         save()
         schedule()
     }
 
-    fun restartDownloadTasks(params: String?) = restart(ids(params))
+    fun restartDownloadTasks(params: String?) { restart(ids(params) ?: return) }
 
     fun restartAllDownloadTask() = restart(null)
 
@@ -131,7 +134,7 @@ class DownloadHandler private constructor() {
         schedule()
     }
 
-    fun pauseDownloadTasks(params: String?) = pause(ids(params))
+    fun pauseDownloadTasks(params: String?) { pause(ids(params) ?: return) }
 
     fun pauseAllDownloadTask() = pause(null)
 
@@ -157,7 +160,7 @@ class DownloadHandler private constructor() {
      */
     @Synchronized
     fun deleteDownloadTasks(params: String?) {
-        for (task in select(ids(params))) {
+        for (task in select(ids(params) ?: return)) {
             tasks.remove(task.entity.identifier)
             if (task.entity.state == STATE_DOWNLOADING) {
                 task.stopAs = DELETED
@@ -206,20 +209,20 @@ class DownloadHandler private constructor() {
     }
 
     fun setNotificationTitle(params: String?) {
-        val json = JSONObject(params)
+        val json = read(params) { JSONObject(params) } ?: return
         title = json.optString("title")
         content = json.optString("content")
     }
 
     fun setNotificationFinishContent(params: String?) {
-        val json = JSONObject(params)
+        val json = read(params) { JSONObject(params) } ?: return
         finishTitle = json.optString("title")
         finishContent = json.optString("content")
     }
 
     fun updateProgress(params: String?) {
         if (allowNotice && live) {
-            send(Action.UPDATE_PROGRESS, title, content, JSONObject(params).getDouble("progress"))
+            send(Action.UPDATE_PROGRESS, title, content, read(params) { JSONObject(params).getDouble("progress") } ?: return)
         }
     }
 
@@ -227,7 +230,7 @@ class DownloadHandler private constructor() {
      * Starts the live service with its ongoing notice; params may give its {"title", "content"}.
      */
     fun startLive(params: String?) {
-        val json = if (params.isNullOrBlank()) JSONObject() else JSONObject(params)
+        val json = read(params) { if (params.isNullOrBlank()) JSONObject() else JSONObject(params) } ?: return
         live = true
         send(Action.START_LIVE, json.optString("title", title), json.optString("content", content))
     }
@@ -246,9 +249,19 @@ class DownloadHandler private constructor() {
         synchronized(this) { schedule() }
     }
 
-    private fun ids(params: String?): List<String> {
+    private fun ids(params: String?): List<String>? = read(params) {
         val array = JSONArray(params)
-        return (0 until array.length()).map { array.getString(it) }
+        (0 until array.length()).map { array.getString(it) }
+    }
+
+    /**
+     * Params that are not what the call expects (null too) are logged, and the call does nothing.
+     */
+    private inline fun <T> read(params: String?, parse: () -> T): T? = try {
+        parse()
+    } catch (ex: Exception) {
+        ComboLog.w("download: params not as the call expects: $params", ex)
+        null
     }
 
     private fun select(ids: List<String>?): List<Task> =
@@ -343,7 +356,7 @@ class DownloadHandler private constructor() {
                     e.errorMessage = "cannot move the download to ${e.path}"
                 }
             }
-        } catch (ex: IOException) {
+        } catch (ex: Exception) {
             if (task.stopAs == null) {
                 ComboLog.w("download ${e.identifier} failed", ex)
                 e.errorCode = -1

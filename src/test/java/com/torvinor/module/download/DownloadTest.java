@@ -137,6 +137,39 @@ public class DownloadTest extends SdkTestBase {
         assertEquals(0, unfinished().length());
     }
 
+    @Test
+    public void malformedUrlFailsAndFreesItsSlot() throws Exception {
+        serve("g.bin", 10_000);
+        game.call("download_set_max_concurrent_count", "1");
+        game.call("download_allow_cellular_download", "true");
+        game.call("download_create_download_tasks", new JSONArray().put(task("bad", "g.bin").put("url", "not a url"))
+                .put(task("g", "g.bin")).toString());
+        List<Object[]> finished = waitFor("download_finish", 2);
+        assertEquals("bad", data(finished.get(0)).getString("identifier"));
+        assertEquals(-1, ((JSONObject) finished.get(0)[1]).getInt("ret"));
+        assertEquals(0, ((JSONObject) finished.get(1)[1]).getInt("ret"));
+        assertEquals(DownloadHandler.STATE_FAILED, unfinished().getJSONObject(0).getInt("state"));
+    }
+
+    @Test
+    public void paramsNotAsExpectedDoNothing() throws Exception {
+        for (String name : new String[]{"download_create_download_tasks", "download_pause_download_tasks",
+                "download_restart_download_tasks", "download_delete_download_tasks", "download_set_notification_content",
+                "download_set_notification_download_content", "download_start_live"}) {
+            game.call(name, "{bad");
+            game.call(name, null);
+        }
+        // start_live with null params is a good call: live is on, so update_progress reads its params
+        game.call("download_update_progress", "{}");
+        assertEquals(0, unfinished().length());
+    }
+
+    @Test
+    public void createWithOneBadItemIsRefusedAsAWhole() throws Exception {
+        game.call("download_create_download_tasks", new JSONArray().put(task("a", "a.bin")).put(task("b", "b.bin").put("path", null)).toString());
+        assertEquals(0, unfinished().length());
+    }
+
     private Notification notice(int id) {
         return shadowOf((NotificationManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(id);
