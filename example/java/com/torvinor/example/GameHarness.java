@@ -46,6 +46,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
 /**
@@ -129,6 +130,17 @@ public class GameHarness {
                 seen = game.callbacks.size();
                 quietUntil = System.currentTimeMillis() + quietMs;
             }
+        }
+    }
+
+    /**
+     * Runs until done holds, at most 10 s.
+     */
+    public void until(BooleanSupplier done) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+            step();
+            Thread.sleep(10);
         }
     }
 

@@ -101,7 +101,7 @@ public class HuaweiChannelTest extends SdkTestBase {
 
         HuaweiRoutes.INSTANCE.register(game.server);
         game.call("login_enter_game", "{\"server_id\":\"s1\",\"role_id\":\"r1\",\"role_level\":\"2\"}");
-        game.settle(300, 3000);
+        game.until(() -> ownedPurchases() == 0);
         assertEquals(0, ownedPurchases());
     }
 

@@ -184,7 +184,7 @@ public class DownloadTest extends SdkTestBase {
         game.call("download_set_notification_content", "{\"title\":\"Done\",\"content\":\"ready\"}");
         game.call("download_create_download_tasks", new JSONArray().put(task("n", "n.bin")).toString());
         waitFor("download_finish", 1);
-        game.pump(300);
+        game.until(() -> notice(LiveService.FINISH_ID) != null);
         game.call("download_show_start_download_notice", "false");
         game.call("download_show_download_finish_notice", "false");
         assertEquals("Done", notice(LiveService.FINISH_ID).extras.getString(Notification.EXTRA_TITLE));

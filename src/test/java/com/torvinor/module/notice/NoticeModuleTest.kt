@@ -43,11 +43,6 @@ class NoticeModuleTest : SdkTestBase() {
         game.settle(100, 3000)
     }
 
-    private fun until(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 5000
-        while (!done() && System.currentTimeMillis() < end) game.pump(20)
-    }
-
     private fun find(view: View, match: (View) -> Boolean): View? {
         if (match(view)) return view
         if (view is ViewGroup) for (i in 0 until view.childCount) find(view.getChildAt(i), match)?.let { return it }
@@ -113,10 +108,11 @@ class NoticeModuleTest : SdkTestBase() {
         role("""{"server_id":"s1","role_id":"r3","role_level":5}""")
         assertEquals("true", data("notice_notify_notice_red_point"))
         assertEquals("true", game.callReturn("notice_show_pop_image", ""))
-        game.settle(100, 2000)
+        game.until { ShadowDialog.getLatestDialog() is NoticePicDialog }
         val first = latest() as NoticePicDialog
         assertTrue(first.isShowing)
         find(first.window!!.decorView) { it is ImageView && it !is PicImageView }!!.performClick()
+        game.until { ShadowDialog.getLatestDialog() != first }
         val second = latest() as NoticePicDialog
         assertNotEquals(first, second)
         assertTrue(second.isShowing)
@@ -146,7 +142,7 @@ class NoticeModuleTest : SdkTestBase() {
         game.controller.pause().stop()
         // A socket closed while its thread is in accept() may take connections for a moment more.
         val refused = { runCatching { Socket(host, port).close() }.exceptionOrNull() is ConnectException }
-        until(refused)
+        game.until(refused)
         assertTrue(refused())
     }
 
@@ -155,13 +151,13 @@ class NoticeModuleTest : SdkTestBase() {
     fun closedNoticeStaysClosedAcrossBackgroundWhileAnOpenOneComesBack() {
         role("""{"server_id":"s1","role_id":""}""")
         game.call("notice_show_notice", "")
-        until { ShadowDialog.getLatestDialog() is NoticeDialog }
+        game.until { ShadowDialog.getLatestDialog() is NoticeDialog }
         val dialog = latest()
         game.controller.pause().stop()
         game.settle(50, 1000)
         assertFalse(dialog.isShowing)
         game.controller.restart().resume()
-        until { dialog.isShowing }
+        game.until { dialog.isShowing }
         assertTrue(dialog.isShowing)
         game.call("notice_close_notice", "")
         game.controller.pause().stop()
@@ -177,11 +173,11 @@ class NoticeModuleTest : SdkTestBase() {
         game.await("login_login")
         role("""{"server_id":"s1","role_id":"r4","role_level":5}""")
         game.call("notice_show_notice", "")
-        until { ShadowDialog.getLatestDialog() is NoticeDialog }
+        game.until { ShadowDialog.getLatestDialog() is NoticeDialog }
         val page = "https://notice.studio.example/page?auth_appid=webview&authkey_ver=1"
         val before = ShadowDialog.getLatestDialog()
         assertTrue(game.js("openUrl", page))
-        until { ShadowDialog.getLatestDialog() != before }
+        game.until { ShadowDialog.getLatestDialog() != before }
         val key = pageUrl(latest()).getQueryParameter("authkey")
         assertFalse(key.isNullOrEmpty())
         assertEquals("2", pageUrl(latest()).getQueryParameter("sign_type"))
@@ -190,11 +186,11 @@ class NoticeModuleTest : SdkTestBase() {
         try {
             val opened = latest()
             game.js("openUrl", page)
-            until { ShadowDialog.getLatestDialog() != opened }
+            game.until { ShadowDialog.getLatestDialog() != opened }
             assertEquals(key, pageUrl(latest()).getQueryParameter("authkey"))
             val cached = latest()
             game.js("openUrl", "$page&p=2")
-            until { ShadowDialog.getLatestDialog() != cached }
+            game.until { ShadowDialog.getLatestDialog() != cached }
             assertEquals("$page&p=2", pageUrl(latest()).toString())
         } finally {
             InfoModuleHandler.instance.appKey = appKey
