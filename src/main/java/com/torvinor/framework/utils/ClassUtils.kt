@@ -4,7 +4,7 @@ import java.lang.reflect.Method
 
 /**
  * Calls a channel's method by name: a public method taking the params map is preferred, else one
- * taking nothing.
+ * taking nothing. Only the channel's own methods count, not java.lang.Object's.
  */
 object ClassUtils {
 
@@ -25,7 +25,7 @@ object ClassUtils {
         if (target == null) {
             return null
         }
-        val methods = target.javaClass.methods.filter { it.name == methodName }
+        val methods = target.javaClass.methods.filter { it.name == methodName && it.declaringClass != Any::class.java }
         return methods.firstOrNull { it.parameterTypes.size == 1 && it.parameterTypes[0].isAssignableFrom(HashMap::class.java) }
             ?: methods.firstOrNull { it.parameterTypes.isEmpty() }
     }

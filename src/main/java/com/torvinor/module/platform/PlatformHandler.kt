@@ -299,12 +299,13 @@ class PlatformHandler private constructor() {
      */
     fun setEnv(params: String?) {
         ComboLog.d("platform set env $params")
-        loadLanguage(null)
+        loadLanguage(InfoModuleHandler.instance.language, null)
     }
 
     /**
-     * {"language": "zh-cn"} or the bare language: the SDK's texts are loaded in it, the channel is
-     * told (setLanguage, when it has one) and the game gets the result.
+     * {"language": "zh-cn"} or the bare language: the SDK's texts are loaded in it; only once they
+     * have loaded does it become the language and the channel is told (setLanguage, when it has
+     * one). The game gets the result.
      */
     fun setLanguage(temp: PlatformTemp?, map: MutableMap<String, Any?>?) {
         val language = (map?.get("language") ?: map?.get(PlatformModule.DEFAULT_KEY))?.toString()
@@ -312,11 +313,15 @@ class PlatformHandler private constructor() {
             callback.call(FuncName.SET_LANGUAGE, -1, "no language", null)
             return
         }
-        InfoModuleHandler.instance.language = language
-        BaseInfo.instance.lang = language
-        BaseInfo.instance.gameSetLanguage = language
-        ClassUtils.invoke(temp, FrameworkHandler.instance.getFuncName(FuncName.SET_LANGUAGE)!!, map)
-        loadLanguage { code, msg -> callback.call(FuncName.SET_LANGUAGE, code, msg, null) }
+        loadLanguage(language) { code, msg ->
+            if (code == 0) {
+                InfoModuleHandler.instance.language = language
+                BaseInfo.instance.lang = language
+                BaseInfo.instance.gameSetLanguage = language
+                ClassUtils.invoke(temp, FrameworkHandler.instance.getFuncName(FuncName.SET_LANGUAGE)!!, map)
+            }
+            callback.call(FuncName.SET_LANGUAGE, code, msg, null)
+        }
     }
 
     @Suppress("UNCHECKED_CAST")
@@ -340,10 +345,10 @@ class PlatformHandler private constructor() {
         if (H.isOS()) AntiIndulgenceManagerV2.getInstance() else AntiIndulgenceManager.getInstance()
 
     /**
-     * The SDK's texts in the current language, from the language file PlatformH names.
+     * The SDK's texts in the given language, from the language file PlatformH names.
      */
-    private fun loadLanguage(done: ((Int, String?) -> Unit)?) {
-        val url = PlatformH.getBase() + String.format(PlatformH.getLangPath(), InfoModuleHandler.instance.language)
+    private fun loadLanguage(language: String, done: ((Int, String?) -> Unit)?) {
+        val url = PlatformH.getBase() + String.format(PlatformH.getLangPath(), language)
         OkhttpHelper.get(url, null, null, object : SimpleCallback<Map<String, String>>() {
             override fun onUiSuccess(data: Map<String, String>?) {
                 BaseInfo.instance.strings.clear()

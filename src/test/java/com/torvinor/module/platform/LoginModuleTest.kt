@@ -2,6 +2,7 @@ package com.torvinor.module.platform
 
 import android.view.View
 import android.view.ViewGroup
+import android.widget.TextView
 import com.torvinor.SdkTestBase
 import com.torvinor.framework.base.FrameworkHandler
 import com.torvinor.module.platform.data.GameData
@@ -11,8 +12,10 @@ import com.torvinor.module.platform.view.EnsureTwoBtnLayout
 import com.torvinor.module.platform.view.MainStyleButton
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Test
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowSystemClock
 import java.time.Duration
@@ -182,6 +185,24 @@ class LoginModuleTest : SdkTestBase() {
         game.call("login_set_language", """{"language":"en"}""")
         game.settle(200, 3000)
         assertEquals("Cancel", sdk().moduleCallReturn("login", "get_string", "cancel"))
+    }
+
+    @Test
+    fun otherNamesReachOnlyTheChannelsOwnMethods() {
+        game.call("login_notify_all", "")
+        assertEquals(-10, result("login_notify_all").getInt("ret"))
+    }
+
+    @Test
+    fun aLanguageWhoseTextsFailKeepsTheOldOne() {
+        game.call("login_set_language", """{"language":"fr"}""")
+        assertNotEquals(0, result("login_set_language").getInt("ret"))
+        assertEquals("Cancel", sdk().moduleCallReturn("login", "get_string", "cancel"))
+        login()
+        game.call("login_logout", "")
+        game.settle(100, 2000)
+        val cancel = find(ShadowDialog.getLatestDialog().window!!.decorView) { it is TextView && it.text == "Cancel" } as TextView
+        assertEquals("the dialog's font is still en.ttf", true, shadowOf(cancel.typeface).fontDescription.familyName.endsWith("en.ttf"))
     }
 
     @Test
