@@ -22,7 +22,8 @@ import java.util.concurrent.atomic.AtomicLong
 object HuaweiRoutes {
     fun register(server: StubServer) {
         // A player signed "playerId&playerLevel&ts" gets a combo id (kept per open id) and a fresh combo token;
-        // "data" hands back the player's age flag.
+        // "data" hands back the player's age flag, which is kept as "minor:<open_id>" when sent; a minor is asked
+        // for anti-indulgence heartbeats.
         server.route("combo/granter/login/v2/login") { req ->
             req.checkSign()
             val data = JSONObject(req.require("data"))
@@ -34,8 +35,10 @@ object HuaweiRoutes {
             } as Long
             val token = UUID.randomUUID().toString()
             server.state["combo_token:$comboId"] = token
-            mapOf("combo_id" to comboId, "open_id" to openId, "combo_token" to token,
-                "data" to JSONObject().put("is_teenager", data.optBoolean("is_teenager")).toString())
+            val minor = data.optBoolean("is_teenager")
+            if (data.has("is_teenager")) server.state["minor:$openId"] = minor
+            mapOf("combo_id" to comboId, "open_id" to openId, "combo_token" to token, "heartbeat" to minor,
+                "data" to JSONObject().put("is_teenager", minor).toString())
         }
         // The receipt must carry the purchase service's signature; its payOrderId is the verified txid.
         server.route("combo/cashier/cashier/verify") { req ->

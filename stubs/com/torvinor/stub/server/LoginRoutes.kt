@@ -8,10 +8,9 @@ import java.util.concurrent.atomic.AtomicLong
 /**
  * The login module's requests: init config, language files, price tiers and products, orders,
  * before-verify, anti-indulgence reports and QR login. What the server keeps per player or ticket
- * is in server.state: "realname_required:<open_id>", "guardian_required:<open_id>" and
- * "heartbeat_required:<open_id>" (true when set), "order:<order_no>" (the order's params) and
- * "qr:<ticket>" ("Init", then "Scanned", then "Confirmed"; the confirmed account under
- * "qr_raw:<ticket>").
+ * is in server.state: "minor:<open_id>" (the age flag a channel's login sent, see HuaweiRoutes),
+ * "order:<order_no>" (the order's params) and "qr:<ticket>" ("Init", then "Scanned", then
+ * "Confirmed"; the confirmed account under "qr_raw:<ticket>").
  */
 object LoginRoutes {
 
@@ -21,10 +20,10 @@ object LoginRoutes {
     private val texts = mapOf(
         "en" to mapOf("cancel" to "Cancel", "confirm" to "OK", "logout_notice" to "Log out of this account?",
             "exit_notice" to "Exit the game?", "qr_login_notice" to "Log in on the other device with this account?",
-            "no_more_interruptions_today" to "No more today"),
+            "no_more_interruptions_today" to "No more today", "combo_notice_auth_key_failed" to "Notice authorization failed"),
         "zh-cn" to mapOf("cancel" to "取消", "confirm" to "确定", "logout_notice" to "确定退出当前账号吗？",
             "exit_notice" to "确定退出游戏吗？", "qr_login_notice" to "确定在另一台设备上登录此账号吗？",
-            "no_more_interruptions_today" to "今日不再提示")
+            "no_more_interruptions_today" to "今日不再提示", "combo_notice_auth_key_failed" to "公告鉴权失败")
     )
 
     /** Price tiers: tier id to (country, currency, price, symbol) rows. */
@@ -80,12 +79,14 @@ object LoginRoutes {
                 "encode_order" to com.google.gson.Gson().toJson(mapOf("extReserved" to no, "productId" to productId,
                     "productName" to (req.params["product_name"] ?: productId), "amount" to "%d.%02d".format(amount / 100, amount % 100))))
         }
+        // From the age flag sent at login: a minor must send heartbeats; an account whose age was never sent
+        // must complete its real name. Nothing sent asks for a guardian.
         server.route("combo/guard/before/verify") { req ->
             req.checkSign()
             val openId = req.require("open_id")
-            mapOf("is_heartbeat_required" to (server.state["heartbeat_required:$openId"] == true),
-                "is_realname_required" to (server.state["realname_required:$openId"] == true),
-                "is_guardian_required" to (server.state["guardian_required:$openId"] == true))
+            mapOf("is_heartbeat_required" to (server.state["minor:$openId"] == true),
+                "is_realname_required" to !server.state.containsKey("minor:$openId"),
+                "is_guardian_required" to false)
         }
         server.route("combo/guard/heartbeat/report") { req ->
             req.checkSign()
@@ -95,7 +96,10 @@ object LoginRoutes {
         server.route("combo/panda/qrcode/scan") { req ->
             req.checkSign()
             val ticket = req.require("ticket")
-            if (!server.state.replace("qr:$ticket", "Init", "Scanned")) throw StubServer.Fail(-106, "ticket not found or used")
+            // The code shown on the other device carries a ticket the server issued to that device: a ticket not
+            // seen is taken as issued; one already scanned ends -106.
+            server.state.putIfAbsent("qr:$ticket", "Init")
+            if (!server.state.replace("qr:$ticket", "Init", "Scanned")) throw StubServer.Fail(-106, "ticket used")
             null
         }
         server.route("combo/panda/qrcode/confirm") { req ->

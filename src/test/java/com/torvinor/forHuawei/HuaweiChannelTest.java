@@ -14,11 +14,13 @@ import com.huawei.hms.iap.entity.OwnedPurchasesReq;
 import com.torvinor.SdkTestBase;
 import com.torvinor.module.platform.view.EnsureTwoBtnLayout;
 import com.torvinor.stub.server.HuaweiRoutes;
+import com.torvinor.stub.server.LoginRoutes;
 
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -27,13 +29,15 @@ import java.security.KeyFactory;
 import java.security.KeyPairGenerator;
 import java.security.Signature;
 import java.security.spec.PKCS8EncodedKeySpec;
+import java.time.Duration;
 import java.util.Base64;
 import java.util.List;
 import java.util.Map;
 
 /**
  * The Huawei channel as the game drives it: init, login through the HMS stand-in and the server,
- * pay (cancelled unless the test pays), logout and exit; and the local RSA check of payment data.
+ * a minor's play time up to the server's stop, pay (cancelled unless the test pays), logout and exit; and the
+ * local RSA check of payment data.
  */
 public class HuaweiChannelTest extends SdkTestBase {
     private static final String PAY = "{\"amount\":600,\"product_id\":\"gems_60\",\"product_name\":\"60 gems\",\"order_id\":\"g-1\"}";
@@ -69,6 +73,27 @@ public class HuaweiChannelTest extends SdkTestBase {
         assertEquals("hms_player", user.getString("open_id"));
         assertTrue(user.getLong("combo_id") > 0);
         assertFalse(user.getString("combo_token").isEmpty());
+    }
+
+    @Test
+    public void minorsPlayTimeOnAndroidsClockReachesTheServersStop() throws Exception {
+        System.setProperty("hms.account", "minor_player");
+        System.setProperty("hms.adult", "false");
+        try {
+            login();
+        } finally {
+            System.clearProperty("hms.account");
+            System.clearProperty("hms.adult");
+        }
+        game.call("login_enter_game", "{\"server_id\":\"s1\",\"role_id\":\"r1\"}");
+        game.settle(100, 2000);
+        for (int i = 0; i < 12 && game.game.callbacks.stream().noneMatch(c -> c[0].equals("notify_anti_addiction")); i++) {
+            ShadowSystemClock.advanceBy(Duration.ofMinutes(15)); // one heartbeat of the channel
+            game.settle(200, 3000);
+        }
+        JSONObject stop = result("notify_anti_addiction");
+        assertEquals("anti indulgence stop", stop.getString("msg"));
+        assertTrue(stop.toString(), stop.getJSONObject("data").getInt("time") >= LoginRoutes.AI_LIMIT_SECONDS);
     }
 
     @Test

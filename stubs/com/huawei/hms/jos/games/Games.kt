@@ -1,9 +1,10 @@
 // Stand-in of HMS' games services (Games, PlayersClient), written from the callers only.
-// Play time is kept per player from GAMEBEGIN/GAMEEND sessions; the player's sign is an RSA signature of
-// "playerId&level&ts" with the key HuaweiMobileServicesUtil holds.
+// Play time is kept per player from GAMEBEGIN/GAMEEND sessions on Android's clock (SystemClock); the player's sign
+// is an RSA signature of "playerId&level&ts" with the key HuaweiMobileServicesUtil holds.
 package com.huawei.hms.jos.games
 
 import android.app.Activity
+import android.os.SystemClock
 import com.huawei.hmf.tasks.Task
 import com.huawei.hms.api.HuaweiMobileServicesUtil
 import com.huawei.hms.common.ApiException
@@ -42,7 +43,7 @@ class PlayersClient internal constructor(private val auth: AuthHuaweiId?) {
 
     /** GAMEBEGIN opens a session whose transactionId is [eventId]; GAMEEND with that id closes it. */
     fun submitPlayerEvent(playerId: String, eventId: String, eventType: String): Task<String> {
-        val now = System.currentTimeMillis()
+        val now = SystemClock.elapsedRealtime()
         when (eventType) {
             "GAMEBEGIN" -> sessions[eventId] = Session(playerId, now)
             "GAMEEND" -> {
@@ -57,7 +58,7 @@ class PlayersClient internal constructor(private val auth: AuthHuaweiId?) {
     /** Minutes played (closed sessions plus the open one) and the account's age flags, for an open session. */
     fun getPlayerExtraInfo(transactionId: String?): Task<PlayerExtraInfo> {
         val session = sessions[transactionId] ?: return fail("no open session $transactionId")
-        val millis = (played[session.playerId] ?: 0L) + System.currentTimeMillis() - session.start
+        val millis = (played[session.playerId] ?: 0L) + SystemClock.elapsedRealtime() - session.start
         return Task.ofResult(PlayerExtraInfo(session.playerId, auth?.isAdult ?: true, true, (millis / 60000).toInt()))
     }
 

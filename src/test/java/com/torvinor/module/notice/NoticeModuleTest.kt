@@ -9,7 +9,6 @@ import android.widget.ImageView
 import com.torvinor.SdkTestBase
 import com.torvinor.framework.module.info.InfoModuleHandler
 import com.torvinor.module.notice.view.PicImageView
-import com.torvinor.support.base.BaseInfo
 import com.torvinor.support.localhttp.LocalHttpManager
 import org.json.JSONObject
 import org.junit.After
@@ -84,7 +83,7 @@ class NoticeModuleTest : SdkTestBase() {
         ShadowDialog.reset()
         game.call("notice_show_notice", "")
         game.settle(100, 2000)
-        assertEquals(BaseInfo.instance.getString("combo_notice_auth_key_failed"), ShadowToast.getTextOfLatestToast())
+        assertEquals("Notice authorization failed", ShadowToast.getTextOfLatestToast())
         assertNull(ShadowDialog.getLatestDialog())
     }
 

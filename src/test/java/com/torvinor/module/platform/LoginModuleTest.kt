@@ -113,27 +113,27 @@ class LoginModuleTest : SdkTestBase() {
     fun overseasWillEnterGameFollowsBeforeVerify() {
         game.call("login_set_env", "2")
         val openId = login().getJSONObject("data").getString("open_id")
-        game.server.state["realname_required:$openId"] = true
+        game.server.state.remove("minor:$openId") // the server was never told the player's age
         game.call("login_will_enter_game", """{"server_id":"s1","role_id":"r1"}""")
         assertEquals(-118, result("login_will_enter_game").getInt("ret"))
         assertEquals(false, SDKData.getInstance().gameData.isEnterGame)
-        game.server.state.remove("realname_required:$openId")
+        game.game.callbacks.clear()
+        login() // tells the server the player's age
         game.call("login_will_enter_game", """{"server_id":"s1","role_id":"r1"}""")
-        game.settle(300, 3000)
         assertEquals(0, result("login_will_enter_game").getInt("ret"))
     }
 
     @Test
     fun antiIndulgenceStopsThePlayAtTheServersWord() {
         game.call("login_set_env", "2")
-        val openId = login().getJSONObject("data").getString("open_id")
+        System.setProperty("hms.adult", "false") // a minor signs in
+        try { login() } finally { System.clearProperty("hms.adult") }
         val channel = PlatformModule.instance.mTemp
         PlatformModule.instance.mTemp = object : FakeChannel() {
             override fun getAiTime() = 1000
             override fun getAiData(callback: PlatformSimpleCallback<Map<String, Any?>, Any?>) = callback.onSuccess(mapOf("time" to 6000))
         }
         try {
-            game.server.state["heartbeat_required:$openId"] = true
             game.call("login_will_enter_game", """{"server_id":"s1","role_id":"r1"}""")
             assertEquals(-117, result("login_will_enter_game").getInt("ret"))
             ShadowSystemClock.advanceBy(Duration.ofMillis(1100))
@@ -163,7 +163,6 @@ class LoginModuleTest : SdkTestBase() {
     @Test
     fun qrLoginConfirmsTheTicketWithTheAccount() {
         val openId = login().getJSONObject("data").getString("open_id")
-        game.server.state["qr:T1"] = "Init"
         game.call("login_scan_code", "https://user.example/qr_login?app_id=1&ticket=T1")
         answerDialog(confirm = true)
         assertEquals(0, result("login_scan_code").getInt("ret"))
