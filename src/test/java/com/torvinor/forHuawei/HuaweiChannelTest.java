@@ -20,7 +20,6 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowSystemClock;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -86,10 +85,8 @@ public class HuaweiChannelTest extends SdkTestBase {
             System.clearProperty("hms.adult");
         }
         game.call("login_enter_game", "{\"server_id\":\"s1\",\"role_id\":\"r1\"}");
-        game.settle(100, 2000);
         for (int i = 0; i < 12 && game.game.callbacks.stream().noneMatch(c -> c[0].equals("notify_anti_addiction")); i++) {
-            ShadowSystemClock.advanceBy(Duration.ofMinutes(15)); // one heartbeat of the channel
-            game.settle(200, 3000);
+            game.pass(Duration.ofMinutes(15).toMillis()); // one heartbeat of the channel
         }
         JSONObject stop = result("notify_anti_addiction");
         assertEquals("anti indulgence stop", stop.getString("msg"));

@@ -43,10 +43,15 @@ class LoginModuleTest : SdkTestBase() {
         return result("login_login").also { assertEquals(it.toString(), 0, it.getInt("ret")) }
     }
 
+    /** The confirm dialog on screen, once it shows. */
+    private fun confirmDialog(): View {
+        game.until { ShadowDialog.getLatestDialog()?.isShowing == true }
+        return find(ShadowDialog.getLatestDialog().window!!.decorView) { it is EnsureTwoBtnLayout }!!
+    }
+
     /** Clicks the right (confirm) or left (cancel) button of the confirm dialog on screen. */
     private fun answerDialog(confirm: Boolean) {
-        game.settle(100, 2000)
-        val layout = find(ShadowDialog.getLatestDialog().window!!.decorView) { it is EnsureTwoBtnLayout }!!
+        val layout = confirmDialog()
         find(layout) { if (confirm) it is MainStyleButton else it !is MainStyleButton && it.hasOnClickListeners() }!!.performClick()
     }
 
@@ -106,7 +111,7 @@ class LoginModuleTest : SdkTestBase() {
         val user = login().getJSONObject("data")
         assertEquals(user.getString("open_id"), sdk().moduleCallReturn("login", "get_open_id"))
         game.call("login_pay", """{"product_id":"coin_60","amount":600,"product_name":"60 Coins","order_id":"g-1"}""")
-        game.settle(300, 4000)
+        game.until { game.server.state.keys.any { it.startsWith("order:") } }
         val order = game.server.state.entries.single { it.key.startsWith("order:") }.value as Map<*, *>
         assertEquals("g-1", order["order_id"])
         assertEquals(user.getString("open_id"), order["open_id"])
@@ -171,8 +176,8 @@ class LoginModuleTest : SdkTestBase() {
         assertEquals(0, result("login_scan_code").getInt("ret"))
         assertEquals("Confirmed", game.server.state["qr:T1"])
         assertEquals(openId, JSONObject(game.server.state["qr_raw:T1"] as String).getString("open_id"))
+        game.game.callbacks.clear()
         game.call("login_scan_code", "https://user.example/qr_login?ticket=T1")
-        game.settle(300, 3000)
         assertEquals(-106, result("login_scan_code").getInt("ret"))
     }
 
@@ -181,8 +186,9 @@ class LoginModuleTest : SdkTestBase() {
         game.call("login_set_language", "zh-cn")
         assertEquals(0, result("login_set_language").getInt("ret"))
         assertEquals("取消", sdk().moduleCallReturn("login", "get_string", "cancel"))
+        game.game.callbacks.clear()
         game.call("login_set_language", """{"language":"en"}""")
-        game.settle(200, 3000)
+        assertEquals(0, result("login_set_language").getInt("ret"))
         assertEquals("Cancel", sdk().moduleCallReturn("login", "get_string", "cancel"))
     }
 
@@ -199,8 +205,7 @@ class LoginModuleTest : SdkTestBase() {
         assertEquals("Cancel", sdk().moduleCallReturn("login", "get_string", "cancel"))
         login()
         game.call("login_logout", "")
-        game.settle(100, 2000)
-        val cancel = find(ShadowDialog.getLatestDialog().window!!.decorView) { it is TextView && it.text == "Cancel" } as TextView
+        val cancel = find(confirmDialog()) { it is TextView && it.text == "Cancel" } as TextView
         assertEquals("the dialog's font is still en.ttf", true, shadowOf(cancel.typeface).fontDescription.familyName.endsWith("en.ttf"))
     }
 
