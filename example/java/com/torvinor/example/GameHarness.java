@@ -297,7 +297,10 @@ public class GameHarness {
         return true;
     }
 
-    private View find(View view, Predicate<View> match) {
+    /**
+     * The first view in view's tree that matches, or null.
+     */
+    public View find(View view, Predicate<View> match) {
         if (match.test(view)) {
             return view;
         }

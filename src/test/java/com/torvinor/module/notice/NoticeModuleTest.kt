@@ -2,8 +2,6 @@ package com.torvinor.module.notice
 
 import android.app.Dialog
 import android.net.Uri
-import android.view.View
-import android.view.ViewGroup
 import android.webkit.WebView
 import android.widget.ImageView
 import com.torvinor.SdkTestBase
@@ -42,16 +40,10 @@ class NoticeModuleTest : SdkTestBase() {
         game.settle(100, 3000)
     }
 
-    private fun find(view: View, match: (View) -> Boolean): View? {
-        if (match(view)) return view
-        if (view is ViewGroup) for (i in 0 until view.childCount) find(view.getChildAt(i), match)?.let { return it }
-        return null
-    }
-
     private fun latest(): Dialog = ShadowDialog.getLatestDialog()
 
     private fun pageUrl(dialog: Dialog): Uri =
-        Uri.parse(shadowOf(find(dialog.window!!.decorView) { it is WebView } as WebView).lastLoadedUrl)
+        Uri.parse(shadowOf(game.find(dialog.window!!.decorView) { it is WebView } as WebView).lastLoadedUrl)
 
     /** The notice URL comes from the login module's init. */
     @Test
@@ -110,13 +102,13 @@ class NoticeModuleTest : SdkTestBase() {
         game.until { ShadowDialog.getLatestDialog() is NoticePicDialog }
         val first = latest() as NoticePicDialog
         assertTrue(first.isShowing)
-        find(first.window!!.decorView) { it is ImageView && it !is PicImageView }!!.performClick()
+        game.find(first.window!!.decorView) { it is ImageView && it !is PicImageView }!!.performClick()
         game.until { ShadowDialog.getLatestDialog() != first }
         val second = latest() as NoticePicDialog
         assertNotEquals(first, second)
         assertTrue(second.isShowing)
-        find(second.window!!.decorView) { it is PicImageView && it.id != NoticePicDialog.ID_CONTENT }!!.performClick()
-        find(second.window!!.decorView) { it is ImageView && it !is PicImageView }!!.performClick()
+        game.find(second.window!!.decorView) { it is PicImageView && it.id != NoticePicDialog.ID_CONTENT }!!.performClick()
+        game.find(second.window!!.decorView) { it is ImageView && it !is PicImageView }!!.performClick()
         assertFalse(second.isShowing)
         assertEquals("uniwebview://notice_pic_close", data("notice_notify_uniwebview"))
 

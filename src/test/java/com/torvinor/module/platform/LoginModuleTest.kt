@@ -1,7 +1,6 @@
 package com.torvinor.module.platform
 
 import android.view.View
-import android.view.ViewGroup
 import android.widget.TextView
 import com.torvinor.SdkTestBase
 import com.torvinor.framework.base.FrameworkHandler
@@ -46,19 +45,13 @@ class LoginModuleTest : SdkTestBase() {
     /** The confirm dialog on screen, once it shows. */
     private fun confirmDialog(): View {
         game.until { ShadowDialog.getLatestDialog()?.isShowing == true }
-        return find(ShadowDialog.getLatestDialog().window!!.decorView) { it is EnsureTwoBtnLayout }!!
+        return game.find(ShadowDialog.getLatestDialog().window!!.decorView) { it is EnsureTwoBtnLayout }!!
     }
 
     /** Clicks the right (confirm) or left (cancel) button of the confirm dialog on screen. */
     private fun answerDialog(confirm: Boolean) {
         val layout = confirmDialog()
-        find(layout) { if (confirm) it is MainStyleButton else it !is MainStyleButton && it.hasOnClickListeners() }!!.performClick()
-    }
-
-    private fun find(view: View, match: (View) -> Boolean): View? {
-        if (match(view)) return view
-        if (view is ViewGroup) for (i in 0 until view.childCount) find(view.getChildAt(i), match)?.let { return it }
-        return null
+        game.find(layout) { if (confirm) it is MainStyleButton else it !is MainStyleButton && it.hasOnClickListeners() }!!.performClick()
     }
 
     @Test
@@ -205,7 +198,7 @@ class LoginModuleTest : SdkTestBase() {
         assertEquals("Cancel", sdk().moduleCallReturn("login", "get_string", "cancel"))
         login()
         game.call("login_logout", "")
-        val cancel = find(confirmDialog()) { it is TextView && it.text == "Cancel" } as TextView
+        val cancel = game.find(confirmDialog()) { it is TextView && it.text == "Cancel" } as TextView
         assertEquals("the dialog's font is still en.ttf", true, shadowOf(cancel.typeface).fontDescription.familyName.endsWith("en.ttf"))
     }
 
