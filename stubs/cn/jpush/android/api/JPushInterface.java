@@ -1,5 +1,6 @@
 // Stand-in of JPush's JPushInterface: keeps the device's tags and alias in the app's preferences, answers
-// each request with its sequence by a broadcast to the app's JPushMessageReceiver, and schedules local
+// each request with its sequence by a broadcast to the app's JPushMessageReceiver (a tag it would not take
+// fails the request with error 6005 and changes nothing), and schedules local
 // notifications (AlarmManager, or at once when due) that the receiver posts.
 package cn.jpush.android.api;
 
@@ -10,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Set;
@@ -31,6 +33,8 @@ public final class JPushInterface {
     public static final String EXTRA_TAGS = "tags";
     public static final String EXTRA_ALIAS = "alias";
     public static final String EXTRA_CHECK_STATE = "check_state";
+    /** 0, or why the request failed: 6005 when a tag is not 1 to 40 bytes of letters, digits, Chinese or _@!#$&*+=.| */
+    public static final String EXTRA_ERROR_CODE = "error_code";
     public static final String EXTRA_NOTIFICATION_ID = "notification_id";
     public static final String EXTRA_TITLE = "title";
     public static final String EXTRA_CONTENT = "content";
@@ -130,6 +134,12 @@ public final class JPushInterface {
     }
 
     private static void saveTags(Context context, Set<String> tags, int sequence) {
+        for (String tag : tags) {
+            if (!tag.matches("[\\w\\p{IsHan}@!#$&*+=.|]+") || tag.getBytes(StandardCharsets.UTF_8).length > 40) {
+                context.sendBroadcast(answer(context, OPERATOR_TAG, sequence).putExtra(EXTRA_ERROR_CODE, 6005));
+                return;
+            }
+        }
         prefs(context).edit().putStringSet(KEY_TAGS, tags).apply();
         answerTags(context, sequence);
     }

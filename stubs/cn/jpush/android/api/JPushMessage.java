@@ -12,6 +12,7 @@ public class JPushMessage {
     private final Set<String> tags;
     private final String alias;
     private final boolean tagCheckStateResult;
+    private final int errorCode;
 
     /** Read from the answer JPushInterface broadcasts. */
     public JPushMessage(Intent answer) {
@@ -20,6 +21,11 @@ public class JPushMessage {
         tags = list == null ? null : new LinkedHashSet<>(list);
         alias = answer.getStringExtra(JPushInterface.EXTRA_ALIAS);
         tagCheckStateResult = answer.getBooleanExtra(JPushInterface.EXTRA_CHECK_STATE, false);
+        errorCode = answer.getIntExtra(JPushInterface.EXTRA_ERROR_CODE, 0);
+    }
+
+    public int getErrorCode() {
+        return errorCode;
     }
 
     public int getSequence() {
@@ -37,6 +43,6 @@ public class JPushMessage {
     @Override
     public String toString() {
         return "JPushMessage{sequence=" + sequence + ", tags=" + tags + ", alias=" + alias
-                + ", tagCheckStateResult=" + tagCheckStateResult + "}";
+                + ", tagCheckStateResult=" + tagCheckStateResult + ", errorCode=" + errorCode + "}";
     }
 }

@@ -185,7 +185,10 @@ public class PluginImpl extends PlatformTemp implements CheckUpdateCallBack {
             //登录授权回调
             handleSignInResult(data);
         } else if (IS_ENV_READY_VALUE == requestCode) {
-            data.getIntExtra("returnCode", DEFAULT_VALUE);
+            // A sign-in left without a result (backed out) or with a non-zero code fails the pay.
+            if (data == null || data.getIntExtra("returnCode", DEFAULT_VALUE) != 0) {
+                mCallback.callPayResult(-107, "User does not login");
+            }
         } else if (requestCode == AGREEMENT_VALUE) {
             // Only a non-zero code reports a pay failure. Zero reports nothing, and the purchase
             // is not retried here.

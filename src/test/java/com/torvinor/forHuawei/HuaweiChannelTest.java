@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.view.ViewGroup;
 
@@ -12,6 +13,7 @@ import com.huawei.hms.iap.Iap;
 import com.huawei.hms.iap.IapClient;
 import com.huawei.hms.iap.entity.OwnedPurchasesReq;
 import com.torvinor.SdkTestBase;
+import com.torvinor.framework.base.FrameworkHandler;
 import com.torvinor.module.platform.view.EnsureTwoBtnLayout;
 import com.torvinor.stub.server.HuaweiRoutes;
 import com.torvinor.stub.server.LoginRoutes;
@@ -100,6 +102,15 @@ public class HuaweiChannelTest extends SdkTestBase {
         JSONObject pay = result("login_pay");
         assertEquals(pay.toString(), -108, pay.getInt("ret"));
         assertEquals("pay cancel", pay.getString("msg"));
+    }
+
+    /** The pay's environment check starts the sign-in (request 300); backing out of it fails the pay. */
+    @Test
+    public void signInLeftFromThePaysEnvCheckFailsThePay() throws Exception {
+        login();
+        FrameworkHandler.getInstance().onActivityResult(300, Activity.RESULT_CANCELED, null);
+        JSONObject pay = result("login_pay");
+        assertEquals(pay.toString(), -107, pay.getInt("ret"));
     }
 
     @Test

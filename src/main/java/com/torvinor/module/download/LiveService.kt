@@ -140,7 +140,7 @@ class LiveService : Service() {
                     return START_NOT_STICKY
                 }
                 ComboLog.i("start wake")
-                // Acquired without a timeout. It is held until FINISH or STOP_LIVE releases it.
+                // Acquired without a timeout. It is held until FINISH, STOP_LIVE or onDestroy releases it.
                 wakeLock?.acquire()
             }
             Action.UPDATE_PROGRESS -> // 更新通知
@@ -169,6 +169,7 @@ class LiveService : Service() {
 
     override fun onDestroy() {
         super.onDestroy()
+        releaseWakeLock()
     }
 
     private fun releaseWakeLock() {

@@ -38,10 +38,10 @@ class NoticeDialog(activity: Activity, url: String?, isShow: Boolean) : BaseDial
         hideSystemUI()
     }
 
-    /** A dismissed dialog is no longer flagged shown, so onResume does not bring it back. */
+    /** A dismissed dialog leaves dialogCache, so onResume does not bring it back. */
     override fun dismiss() {
         super.dismiss()
-        NoticeHandler.instance.dialogCache.computeIfPresent(this) { _, _ -> false }
+        NoticeHandler.instance.dialogCache.remove(this)
     }
 
     override fun finish(url: String?) {

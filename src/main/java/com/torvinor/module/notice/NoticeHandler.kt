@@ -67,9 +67,9 @@ class NoticeHandler private constructor() {
     }
 
     fun closeNotice() {
-        // Dialogs are dismissed but stay in dialogCache.
-        dialogCache.forEach {
-            it.key.dismiss()
+        // Each dismissed dialog leaves dialogCache, so the keys are copied first.
+        dialogCache.keys.toList().forEach {
+            it.dismiss()
         }
     }
 
@@ -201,8 +201,8 @@ class NoticeHandler private constructor() {
     }
 
     fun startServer(startAnyWay: Boolean = false) {
-        // Without the force flag, the local server starts only if at least one notice dialog has
-        // been created.
+        // Without the force flag, the local server starts only if at least one notice dialog is
+        // shown or prepared (not yet dismissed).
         if (startAnyWay || !dialogCache.isEmpty()) {
             ComboLog.d("local http start")
             LocalHttpManager.instance.start()
@@ -230,6 +230,7 @@ class NoticeHandler private constructor() {
     fun cacheLoginUrl() {
         if (!TextUtils.isEmpty(url)) {
             getUrl { tempUrl ->
+                destroyLoginWebview()
                 loginCacheDialog = cacheDialog(tempUrl, false)
                 startServer(true)
             }

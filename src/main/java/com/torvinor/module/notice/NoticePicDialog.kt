@@ -128,7 +128,7 @@ class NoticePicDialog(activity: Activity,
                 // picture is center-cropped instead of stretched.
                 view.post {
                     val layoutParams = view.layoutParams
-                    var height = layoutParams.width
+                    var height = layoutParams.height
 
                     if(resource != null){
                         // A zero intrinsic width would divide by zero, so that case keeps the

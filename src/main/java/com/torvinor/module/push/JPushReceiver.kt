@@ -150,9 +150,14 @@ class JPushReceiver : JPushMessageReceiver() {
         // unregistered sequence are ignored.
         if (PushImpl.getInstance().tagQueue.contains(jPushMessage?.sequence)) {
             val funcName = PushImpl.getInstance().tagQueue[jPushMessage?.sequence]
-            // A clear request reports no data; every other tag request reports the tags the reply
-            // carries.
-            if (PushConst.FuncName.CLEAR_TAGS == funcName) {
+            // A failed request reports JPush's error code; a clear request reports no data; every
+            // other tag request reports the tags the reply carries.
+            if (jPushMessage?.errorCode != 0) {
+                PushImpl.getInstance().callback(
+                        funcName,
+                        PushImpl.getInstance().getResultJson(jPushMessage?.errorCode ?: -1, "tag operator failed")
+                )
+            } else if (PushConst.FuncName.CLEAR_TAGS == funcName) {
                 PushImpl.getInstance().callback(
                         funcName,
                         PushImpl.getInstance().getResultJson()

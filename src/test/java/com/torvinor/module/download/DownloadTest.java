@@ -2,9 +2,11 @@ package com.torvinor.module.download;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -21,6 +23,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowPowerManager;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -208,6 +211,19 @@ public class DownloadTest extends SdkTestBase {
         assertEquals(Action.STOP_LIVE, stop.getSerializableExtra(LiveService.STATE));
         live.withIntent(stop).startCommand(0, 2);
         assertTrue(shadowOf(live.get()).isStoppedBySelf());
+    }
+
+    /** Started while no task of the game is listed (as from a background service), live closes and lets the device sleep. */
+    @Test
+    public void liveWithoutTheGamesTaskClosesAndReleasesItsWakeLock() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(List.of());
+        game.call("download_start_live", null);
+        ServiceController<LiveService> live = Robolectric.buildService(LiveService.class, shadowOf(app).getNextStartedService())
+                .create().startCommand(0, 1);
+        assertTrue(shadowOf(live.get()).isStoppedBySelf());
+        live.destroy();
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 
     @Test

@@ -29,7 +29,7 @@ class NoticeModuleTest : SdkTestBase() {
     /** The notice handler outlives each test's activity: its dialogs must not come back in the next test. */
     @After
     fun dropDialogs() {
-        NoticeHandler.instance.dialogCache.keys.forEach { it.dismiss() }
+        NoticeHandler.instance.dialogCache.keys.toList().forEach { it.dismiss() }
         NoticeHandler.instance.dialogCache.clear()
     }
 
@@ -59,9 +59,13 @@ class NoticeModuleTest : SdkTestBase() {
         assertEquals("example_game_cn", url.getQueryParameter("game_biz"))
         assertEquals("16", url.getQueryParameter("channel_id"))
         assertNull(url.getQueryParameter("login_need"))
+        val page = game.find(dialog.window!!.decorView) { it is WebView } as WebView
         game.call("notice_close_notice", "")
         game.settle(50, 1000)
         assertFalse(dialog.isShowing)
+        assertFalse(NoticeHandler.instance.dialogCache.containsKey(dialog))
+        // An answer to the closed page (no longer attached to a window) is dropped.
+        NoticeBridge().callback(page, "onDone", 0, "", null)
     }
 
     @Test

@@ -64,6 +64,8 @@ public class PushModuleTest extends SdkTestBase {
         assertEquals("[\"a\",\"b\",\"c\"]", tags(ask("push_add_tags", "{\"tags\":[\"c\",\"b\"]}")));
         assertEquals("[\"b\",\"c\"]", tags(ask("push_delete_tags", "{\"tags\":[\"a\"]}")));
         assertEquals("[\"b\",\"c\"]", tags(ask("push_get_all_tags", "")));
+        assertEquals(6005, ask("push_add_tags", "{\"tags\":[\"d\",\"no spaces\"]}").getInt("ret"));
+        assertEquals("[\"b\",\"c\"]", tags(ask("push_get_all_tags", "")));
         assertEquals(0, ask("push_check_tag_bind_state", "{\"tag\":\"b\"}").getInt("ret"));
         assertEquals(-201, ask("push_check_tag_bind_state", "{\"tag\":\"a\"}").getInt("ret"));
         JSONObject cleaned = ask("push_clean_tags", null);

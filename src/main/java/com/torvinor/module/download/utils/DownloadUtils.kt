@@ -109,12 +109,12 @@ fun isAppAlive(context: Context):Int{
     var activityManager =      context.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
     var runningTaskInfo = activityManager.getRunningTasks(20);
     // A match in the top task means foreground (1). A match further down, within the first 20
-    // tasks, means background (2).
-    if(runningTaskInfo[0].topActivity!!.packageName.equals(context.applicationInfo.packageName)){
+    // tasks, means background (2). An empty list or a task without a top activity matches nothing.
+    if(runningTaskInfo.firstOrNull()?.topActivity?.packageName.equals(context.applicationInfo.packageName)){
         return 1;
     }
     for (taskInfo in runningTaskInfo) {
-        if(taskInfo.topActivity!!.packageName.equals(context.applicationInfo.packageName)){
+        if(taskInfo.topActivity?.packageName.equals(context.applicationInfo.packageName)){
             return 2;
         }
     }

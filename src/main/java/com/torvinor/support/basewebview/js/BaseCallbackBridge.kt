@@ -22,9 +22,9 @@ abstract class BaseCallbackBridge : BaseBridge {
         )
         val dataJson = checkData(data)
         json.put("data", dataJson)
-        // Posting to the WebView's handler runs the script on its UI thread; with a null webView
-        // nothing is sent.
-        webView?.let { it.handler.post { it.evaluateJavascript("$callbackName($json)", null) } }
+        // Posting through the WebView runs the script on its UI thread, or once it is attached
+        // again; with a null webView nothing is sent.
+        webView?.let { it.post { it.evaluateJavascript("$callbackName($json)", null) } }
     }
 
     @Throws(JSONException::class)
