@@ -29,8 +29,7 @@ class NoticeModuleTest : SdkTestBase() {
     /** The notice handler outlives each test's activity: its dialogs must not come back in the next test. */
     @After
     fun dropDialogs() {
-        NoticeHandler.instance.dialogCache.keys.toList().forEach { it.dismiss() }
-        NoticeHandler.instance.dialogCache.clear()
+        NoticeHandler.instance.closeNotice()
     }
 
     private fun data(funcName: String): String = JSONObject(game.await(funcName) ?: error("no $funcName")).getString("data")
