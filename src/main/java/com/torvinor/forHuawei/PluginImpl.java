@@ -74,7 +74,7 @@ public class PluginImpl extends PlatformTemp implements CheckUpdateCallBack {
     private static final int IS_ENV_READY_VALUE = 300;
     private static final int PAY_VALUE = 400;
     private static final int AGREEMENT_VALUE = 500;
-    private Handler mAiHanlder;
+    private Handler mAiHandler;
 
     @Override
     public void onUpdateInfo(Intent intent) {
@@ -288,7 +288,7 @@ public class PluginImpl extends PlatformTemp implements CheckUpdateCallBack {
                             }
 
                             @Override
-                            public void onFailed(String my) {
+                            public void onFailed(String message) {
                                 // If the extra-info lookup fails, verification goes ahead with no
                                 // time and the player treated as an adult.
                                 verify(null, true);
@@ -298,7 +298,7 @@ public class PluginImpl extends PlatformTemp implements CheckUpdateCallBack {
                     }
 
                     @Override
-                    public void onFailed(Object my) {
+                    public void onFailed(Object message) {
                         // If no transaction id is obtained, login still verifies, with the same
                         // no-time, adult defaults.
                         verify(null, true);
@@ -422,12 +422,10 @@ public class PluginImpl extends PlatformTemp implements CheckUpdateCallBack {
         OwnedPurchasesReq ownedPurchasesReq = new OwnedPurchasesReq();
         ownedPurchasesReq.setPriceType(0);// 指定要查询的商品类型，0表示消耗型商品，1表示非消耗型商品，2表示订阅型商品
         Task<OwnedPurchasesResult> task = Iap.getIapClient(PluginUtils.getActivity()).obtainOwnedPurchases(ownedPurchasesReq);
-        // The raw listener needs the cast below. A null result or a null data list ends the pass
-        // with nothing done.
-        task.addOnSuccessListener(new OnSuccessListener() {
+        // A null result or a null data list ends the pass with nothing done.
+        task.addOnSuccessListener(new OnSuccessListener<OwnedPurchasesResult>() {
             @Override
-            public void onSuccess(Object o) {
-                OwnedPurchasesResult result = (OwnedPurchasesResult) o;
+            public void onSuccess(OwnedPurchasesResult result) {
                 if (result == null || result.getInAppPurchaseDataList() == null) {
                     return;
                 }
@@ -435,10 +433,10 @@ public class PluginImpl extends PlatformTemp implements CheckUpdateCallBack {
                     String inAppPurchaseData = result.getInAppPurchaseDataList().get(j);
                     // The signature at index j belongs to the purchase data at index j, so both
                     // lists must have the same order and length.
-                    String InAppSignature = result.getInAppSignature().get(j);
+                    String inAppSignature = result.getInAppSignature().get(j);
                     // Each owned purchase is verified and consumed on its own. Outcomes are only
                     // logged, with no pay result.
-                    iapVerify(inAppPurchaseData, InAppSignature, new Callback<ConsumeOwnedPurchaseResult, String>() {
+                    iapVerify(inAppPurchaseData, inAppSignature, new Callback<ConsumeOwnedPurchaseResult, String>() {
                         @Override
                         public void onSuccess(ConsumeOwnedPurchaseResult consumeOwnedPurchaseResult) {
                             ComboLog.i("obtain owned purchases success:" + consumeOwnedPurchaseResult);
@@ -511,8 +509,8 @@ public class PluginImpl extends PlatformTemp implements CheckUpdateCallBack {
     public void getAiData(final PlatformSimpleCallback<Map<String, Object>, Object> callback) {
         // The handler is bound to the looper of the first non-main thread that calls in. Success
         // results are delivered only through it, and never when it is still null.
-        if (Looper.myLooper() != Looper.getMainLooper() && mAiHanlder == null) {
-            mAiHanlder = new Handler(Looper.myLooper());
+        if (Looper.myLooper() != Looper.getMainLooper() && mAiHandler == null) {
+            mAiHandler = new Handler(Looper.myLooper());
         }
         // The first call after construction or logout fails at once and sets index to 1. Real
         // queries start from the second call.
@@ -525,8 +523,8 @@ public class PluginImpl extends PlatformTemp implements CheckUpdateCallBack {
                 public void onSuccess(PlayerExtraInfo playerExtraInfo) {
                     final Map<String, Object> data = new HashMap<>();
                     data.put("time", playerExtraInfo.getPlayerDuration() * 60);
-                    if (mAiHanlder != null) {
-                        mAiHanlder.post(new Runnable() {
+                    if (mAiHandler != null) {
+                        mAiHandler.post(new Runnable() {
                             @Override
                             public void run() {
                                 callback.onSuccess(data);
@@ -536,8 +534,8 @@ public class PluginImpl extends PlatformTemp implements CheckUpdateCallBack {
                 }
 
                 @Override
-                public void onFailed(String my) {
-                    callback.onFailed(my);
+                public void onFailed(String message) {
+                    callback.onFailed(message);
                 }
             });
         }
@@ -576,12 +574,11 @@ public class PluginImpl extends PlatformTemp implements CheckUpdateCallBack {
         // The payment data is checked against gamePublicKey locally before the checkout UI is
         // opened. A mismatch ends the pay with -107.
         if (IAPSupport.doCheck(result.getPaymentData(), result.getPaymentSignature(), gamePublicKey)) {
-            Status s = result.getStatus();
             // 拉起华为的支付界面
-            if (s.hasResolution()) {
+            if (status.hasResolution()) {
                 try {
                     // The checkout outcome arrives in onActivityResult under PAY_VALUE.
-                    s.startResolutionForResult(activity, PAY_VALUE);
+                    status.startResolutionForResult(activity, PAY_VALUE);
                 } catch (IntentSender.SendIntentException exp) {
                     ComboLog.e("iap deal success exception", exp);
                 }
@@ -630,7 +627,7 @@ public class PluginImpl extends PlatformTemp implements CheckUpdateCallBack {
                     break;
                 default:
                     ComboLog.e("pay failed:" + e);
-                    mCallback.callPayResult(-107, "pay failed." + ((IapApiException) e).getStatus());
+                    mCallback.callPayResult(-107, "pay failed." + apiException.getStatus());
                     break;
             }
         }

@@ -136,11 +136,11 @@ public interface PlatformApiServer {
                 // catch, which also skips the msdkToken merge. The map then holds only the fixed
                 // fields.
                 if (!TextUtils.isEmpty(data)) {
-                    JSONObject object = new JSONObject(data);
-                    for (Iterator<String> it = object.keys(); it.hasNext(); ) {
+                    JSONObject dataJson = new JSONObject(data);
+                    for (Iterator<String> it = dataJson.keys(); it.hasNext(); ) {
                         String key = it.next();
                         // A JSON null comes through as JSONObject.NULL, not Java null.
-                        map.put(key, object.get(key));
+                        map.put(key, dataJson.get(key));
                     }
                 }
 
@@ -149,10 +149,10 @@ public interface PlatformApiServer {
                     // msdkToken has its own catch, so bad token JSON keeps everything merged so
                     // far.
                     try {
-                        JSONObject object = new JSONObject(msdkToken);
-                        for (Iterator<String> it = object.keys(); it.hasNext(); ) {
+                        JSONObject tokenJson = new JSONObject(msdkToken);
+                        for (Iterator<String> it = tokenJson.keys(); it.hasNext(); ) {
                             String key = it.next();
-                            map.put(key, object.get(key));
+                            map.put(key, tokenJson.get(key));
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -193,15 +193,15 @@ public interface PlatformApiServer {
          * The raw data string is passed through unparsed.
          */
         public UserData toUserData() {
-            UserData data = new UserData();
-            data.setComboId(comboId);
-            data.setOpenId(openId);
-            data.setToken(comboToken);
+            UserData userData = new UserData();
+            userData.setComboId(comboId);
+            userData.setOpenId(openId);
+            userData.setToken(comboToken);
 
-            data.setData(this.data);
-            data.setHeartBeat(heartbeat);
-            data.setAccountType(accountType);
-            return data;
+            userData.setData(data);
+            userData.setHeartBeat(heartbeat);
+            userData.setAccountType(accountType);
+            return userData;
         }
     }
 

@@ -151,16 +151,16 @@ class PlatformHandler private constructor() {
             override fun onUiSuccess(data: JsonObject?) {
                 val list = JSONArray()
                 data?.getAsJsonArray("products")?.forEach {
-                    val p = it.asJsonObject
-                    fun s(key: String) = p.get(key)?.takeUnless { v -> v.isJsonNull }?.asString ?: ""
+                    val product = it.asJsonObject
+                    fun field(key: String) = product.get(key)?.takeUnless { v -> v.isJsonNull }?.asString ?: ""
                     list.put(JSONObject()
-                        .put(ProductInfo.PRODUCTIDENTIFIER, s(ProductInfo.PRODUCT_ID))
-                        .put(ProductInfo.PRICETIER, s(ProductInfo.PRICE_TIER))
-                        .put(ProductInfo.PRICE, s(ProductInfo.PRICE))
-                        .put(ProductInfo.SHOW_PRICE, s(ProductInfo.SYMBOL) + s(ProductInfo.PRICE))
-                        .put(ProductInfo.CURRENCYCODE, s(ProductInfo.CURRENCY))
-                        .put(ProductInfo.CURRENCYSYMBOL, s(ProductInfo.SYMBOL))
-                        .put(ProductInfo.COUNTRYCODE, s(ProductInfo.COUNTRY)))
+                        .put(ProductInfo.PRODUCTIDENTIFIER, field(ProductInfo.PRODUCT_ID))
+                        .put(ProductInfo.PRICETIER, field(ProductInfo.PRICE_TIER))
+                        .put(ProductInfo.PRICE, field(ProductInfo.PRICE))
+                        .put(ProductInfo.SHOW_PRICE, field(ProductInfo.SYMBOL) + field(ProductInfo.PRICE))
+                        .put(ProductInfo.CURRENCYCODE, field(ProductInfo.CURRENCY))
+                        .put(ProductInfo.CURRENCYSYMBOL, field(ProductInfo.SYMBOL))
+                        .put(ProductInfo.COUNTRYCODE, field(ProductInfo.COUNTRY)))
                 }
                 callback.call(FuncName.GET_PRODUCT_LIST, 0, "get product list success", list)
             }
@@ -325,7 +325,7 @@ class PlatformHandler private constructor() {
     }
 
     @Suppress("UNCHECKED_CAST")
-    fun handlLoadUserAgreementResult(params: String?) {
+    fun handleLoadUserAgreementResult(params: String?) {
         PlatformModule.instance.mTemp?.getLoadUserAgreementResult(FrameworkTools.jsonToMapSafety(params) as Map<String, Any>)
     }
 

@@ -515,13 +515,13 @@ class PlatformModule private constructor() : BaseModule() {
      * iterated wins, and HashMap order is unspecified. Returns null when none match.
      */
     private fun findTemp(): PlatformTemp? {
-        var mTemp: PlatformTemp? = null
+        var found: PlatformTemp? = null
         for (temp in cacheTemp.entries) {
             if (temp.value.contains(env)) {
-                mTemp = temp.key
+                found = temp.key
             }
         }
-        return mTemp
+        return found
     }
 
     override fun moduleCall(fromModuleName: String, funcName: String, params: String?) {
@@ -538,7 +538,7 @@ class PlatformModule private constructor() : BaseModule() {
                 }
             }
             "load" -> {
-                PlatformHandler.getInstance().handlLoadUserAgreementResult(params)
+                PlatformHandler.getInstance().handleLoadUserAgreementResult(params)
             }
         }
     }

@@ -3,26 +3,26 @@ package com.torvinor.module.platform.constants;
 import com.torvinor.framework.base.H;
 
 public class PlatformH {
-    public static final String S =
+    public static final String BASE =
             "https://webstatic.cdn.example/admin/mi18n/bh3_usa/20190628_5d15ba66cd922/";
 
 
-    public static final String S_OS =
+    public static final String BASE_OS =
             "https://webstatic-sea.cdn.example/admin/mi18n/bh3_usa/20190628_5d15ba66cd922/";
 
-    public static final String S_TEST =
+    public static final String BASE_TEST =
             "https://webstatic-test.cdn.example/admin/mi18n/bh3_usa/20190628_5d15ba66cd922/";
 
     /**
-     * Order matters. When both checks hold, the isDev branch wins and S_TEST is returned.
+     * Order matters. When both checks hold, the isDev branch wins and BASE_TEST is returned.
      */
     public static String getBase() {
         if (H.isDev()) {
-            return S_TEST;
+            return BASE_TEST;
         } else if (H.isOS()) {
-            return S_OS;
+            return BASE_OS;
         } else {
-            return S;
+            return BASE;
         }
     }
 

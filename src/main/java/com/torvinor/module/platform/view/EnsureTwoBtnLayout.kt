@@ -24,8 +24,8 @@ import com.miHoYo.support.utils.StringUtils
 class EnsureTwoBtnLayout(
         context: Context?,
         private val notice: String,
-        private val leftBtn: String,
-        private val rightBtn: String
+        private val leftText: String,
+        private val rightText: String
 ) : RelativeLayout(context) {
 
     /**
@@ -37,34 +37,33 @@ class EnsureTwoBtnLayout(
     var rightCallback: () -> Unit = {}
 
     init {
-        init(notice, leftBtn, rightBtn)
+        init(notice, leftText, rightText)
     }
 
-    private fun init(notice: String, leftBtn: String, rightBtn: String) {
-        val ll1 = LinearLayout(getContext())
-        ll1.orientation = LinearLayout.VERTICAL
+    private fun init(notice: String, leftText: String, rightText: String) {
+        val card = LinearLayout(getContext())
+        card.orientation = LinearLayout.VERTICAL
         // With 40 padding on each side, the 580-wide card leaves 500 inside: two 230-wide buttons
         // with 40 between them.
-        ll1.setPadding(getPx(40), getPx(70), getPx(40), getPx(52))
+        card.setPadding(getPx(40), getPx(70), getPx(40), getPx(52))
         val params = LayoutParams(getPx(580), LayoutParams.WRAP_CONTENT)
         params.addRule(CENTER_IN_PARENT)
         val appId: Int? = InfoModuleHandler.getInstance().appId
         // Only appId 1 gets bg.9.png; any other value, or none, gets bg_two.9.png.
-        if (appId == null || appId != 1) {
-            ll1.setBackgroundDrawable(DrawableUtils.getNineDrawable(context, "sdk/image/common/bg_two.9.png"))
+        if (appId != 1) {
+            card.setBackgroundDrawable(DrawableUtils.getNineDrawable(context, "sdk/image/common/bg_two.9.png"))
         } else {
-            ll1.setBackgroundDrawable(DrawableUtils.getNineDrawable(context, "sdk/image/common/bg.9.png"))
+            card.setBackgroundDrawable(DrawableUtils.getNineDrawable(context, "sdk/image/common/bg.9.png"))
         }
-        ll1.layoutParams = params
+        card.layoutParams = params
         val textView = TextView(getContext())
         textView.gravity = Gravity.CENTER
         textView.text = notice
-        textView.setTextColor(-0xcccccd)
+        textView.setTextColor(0xFF333333.toInt())
         textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getPx(Text.SIZE_30).toFloat())
-        ll1.addView(textView)
+        card.addView(textView)
 
-        val configMapJson =
-                Tools.getConfigMapJson(context, "config_combo.json")
+        val configMapJson = Tools.getConfigMapJson(context, "config_combo.json")
         // The default colour set above is kept unless config_combo.json has "notice_color", which
         // then replaces it.
         if (configMapJson.containsKey("notice_color")) {
@@ -73,32 +72,32 @@ class EnsureTwoBtnLayout(
             )
         }
 
-        ll1.addView(createBottomView(leftBtn, rightBtn))
-        addView(ll1)
+        card.addView(createBottomView(leftText, rightText))
+        addView(card)
         // Runs last, once every child exists under this layout.
         setFont()
     }
 
-    private fun createBottomView(leftBtn: String, rightBtn: String): RelativeLayout {
-        val rl = RelativeLayout(getContext())
+    private fun createBottomView(leftText: String, rightText: String): RelativeLayout {
+        val buttonRow = RelativeLayout(getContext())
         val params = LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, getPx(70))
         params.topMargin = getPx(74)
-        rl.layoutParams = params
+        buttonRow.layoutParams = params
 
         val btnLeft = TextView(getContext())
         btnLeft.layoutParams = RelativeLayout.LayoutParams(getPx(230), getPx(70))
-        btnLeft.setTextColor(-0xff3c01)
+        btnLeft.setTextColor(0xFF00C3FF.toInt())
         btnLeft.setTextSize(TypedValue.COMPLEX_UNIT_PX, getPx(Text.SIZE_26).toFloat())
         btnLeft.gravity = Gravity.CENTER
-        btnLeft.text = leftBtn
-        val drawable = DrawableUtils.getNineDrawable(
+        btnLeft.text = leftText
+        val pressedFrame = DrawableUtils.getNineDrawable(
                 context,
                 "sdk/image/common/btn_frame_pressed.9.png"
         )
 
         // The pressed frame decides the look: without it the button gets the plain frame and no
         // pressed state; with it, a selector of plain and pressed frames.
-        if (drawable == null) {
+        if (pressedFrame == null) {
             btnLeft.setBackgroundDrawable(DrawableUtils.getNineDrawable(context, "sdk/image/common/btn_frame.9.png"))
         } else {
             btnLeft.setBackgroundDrawable(DrawableUtils.newSelector(
@@ -117,19 +116,19 @@ class EnsureTwoBtnLayout(
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             btnLeft.stateListAnimator = null
         }
-        rl.addView(btnLeft)
+        buttonRow.addView(btnLeft)
         btnLeft.setOnClickListener {
             leftCallback.invoke()
         }
 
         val btnRight = MainStyleButton(context)
 
-        val params1 = RelativeLayout.LayoutParams(getPx(230), getPx(70))
-        params1.addRule(ALIGN_PARENT_RIGHT)
-        btnRight.layoutParams = params1
-        btnRight.text = rightBtn
+        val rightParams = RelativeLayout.LayoutParams(getPx(230), getPx(70))
+        rightParams.addRule(ALIGN_PARENT_RIGHT)
+        btnRight.layoutParams = rightParams
+        btnRight.text = rightText
         btnRight.setTextSize(TypedValue.COMPLEX_UNIT_PX, getPx(Text.SIZE_26).toFloat())
-        rl.addView(btnRight)
+        buttonRow.addView(btnRight)
         btnRight.setOnClickListener {
             rightCallback.invoke()
         }
@@ -137,9 +136,8 @@ class EnsureTwoBtnLayout(
         // Restores the default left colour before the optional "cancel_color" override.
         // "ensure_color" only affects the right button, which otherwise keeps its MainStyleButton
         // colour.
-        btnLeft.setTextColor(-0xff3c01)
-        val configMapJson =
-                Tools.getConfigMapJson(context, "config_combo.json")
+        btnLeft.setTextColor(0xFF00C3FF.toInt())
+        val configMapJson = Tools.getConfigMapJson(context, "config_combo.json")
         if (configMapJson.containsKey("cancel_color")) {
             btnLeft.setTextColor(
                     StringUtils.str2Hex(configMapJson["cancel_color"]).toInt()
@@ -151,7 +149,7 @@ class EnsureTwoBtnLayout(
             )
         }
 
-        return rl
+        return buttonRow
     }
 
     /**

@@ -1,6 +1,7 @@
 package com.torvinor.module.platform.view
 
 import android.content.Context
+import android.graphics.Color
 import android.view.Gravity
 import android.widget.TextView
 import com.miHoYo.support.utils.DrawableUtils
@@ -11,7 +12,7 @@ import com.miHoYo.support.utils.DrawableUtils
 class MainStyleButton(context: Context?) : TextView(context) {
     init {
         gravity = Gravity.CENTER
-        setTextColor(-0x1)
+        setTextColor(Color.WHITE)
         background = DrawableUtils.newSelector(
             DrawableUtils.getNineDrawable(context, "sdk/image/common/btn_main.9.png"),
             DrawableUtils.getNineDrawable(context, "sdk/image/common/btn_main_pressed.9.png")

@@ -94,10 +94,10 @@ open class AntiIndulgenceManager protected constructor() {
     }
 
     private fun report(data: Map<String, Any?>) {
-        val handler = PlatformHandler.instance
-        val params = handler.userParams()
+        val platform = PlatformHandler.instance
+        val params = platform.userParams()
         data.forEach { (key, value) -> params[key] = value?.toString() }
-        OkhttpHelper.post(H.base + "combo/guard/heartbeat/report", handler.signed(params), object : SimpleCallback<PlatformApiServer.AntiIndulgenceEntity>() {
+        OkhttpHelper.post(H.base + "combo/guard/heartbeat/report", platform.signed(params), object : SimpleCallback<PlatformApiServer.AntiIndulgenceEntity>() {
             override fun onUiSuccess(entity: PlatformApiServer.AntiIndulgenceEntity?) {
                 if (entity?.isStop == true && active) {
                     end()
