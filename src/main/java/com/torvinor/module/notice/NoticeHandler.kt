@@ -34,7 +34,7 @@ class NoticeHandler private constructor() {
      * Holds the single NoticeHandler that the companion exposes as instance; the constructor is
      * private.
      */
-    object WebViewHolder {
+    object NoticeHandlerHolder {
         val holder = NoticeHandler()
     }
 
@@ -52,7 +52,7 @@ class NoticeHandler private constructor() {
 
     companion object {
         val SUCCESS = 0
-        @JvmField val instance: NoticeHandler = WebViewHolder.holder
+        @JvmField val instance: NoticeHandler = NoticeHandlerHolder.holder
         @JvmStatic fun getInstance() = instance
     }
 
@@ -220,7 +220,7 @@ class NoticeHandler private constructor() {
     }
 
     fun callNotify(funcName: String?, data: String?) {
-        FrameworkHandler.instance.callback(funcName, this.getResultJson(0, "", data))
+        FrameworkHandler.instance.callback(funcName, this.getResultJson(SUCCESS, "", data))
     }
 
     /**
@@ -229,9 +229,9 @@ class NoticeHandler private constructor() {
      */
     fun cacheLoginUrl() {
         if (!TextUtils.isEmpty(url)) {
-            getUrl { tempUrl ->
+            getUrl { loginUrl ->
                 destroyLoginWebview()
-                loginCacheDialog = cacheDialog(tempUrl, false)
+                loginCacheDialog = cacheDialog(loginUrl, false)
                 startServer(true)
             }
         }
@@ -297,15 +297,12 @@ class NoticeHandler private constructor() {
             ComboLog.w("game is empty")
             return
         }
-        var urlBuilder = StringBuilder(
-            NoticeH.getUrl() + "common/" + InfoModuleHandler.instance.gameBiz
-                    + "/announcement/api/getAlertAnn?game=" + encodeValue(game) + "&game_biz=" + encodeValue(getGameBiz()) +
-                    "&lang=" + encodeValue(BaseInfo.instance.gameSetLanguage) +
-                    "&auth_appid=" + encodeValue(authAppid) +
-                    "&uid=" + NoticeUtils.uid +
-                    "&level=" + NoticeUtils.level
-        )
-        var url = urlBuilder.toString()
+        var url = NoticeH.getUrl() + "common/" + InfoModuleHandler.instance.gameBiz +
+                "/announcement/api/getAlertAnn?game=" + encodeValue(game) + "&game_biz=" + encodeValue(getGameBiz()) +
+                "&lang=" + encodeValue(BaseInfo.instance.gameSetLanguage) +
+                "&auth_appid=" + encodeValue(authAppid) +
+                "&uid=" + NoticeUtils.uid +
+                "&level=" + NoticeUtils.level
 
         url = NoticeUtils.appendCommonQuery(url)
 
@@ -316,9 +313,8 @@ class NoticeHandler private constructor() {
             object :
                 SimpleCallback<String, String> {
                 override fun onSuccess(data: String) {
-                    var checkUrl = url
                     OkhttpHelper.get(
-                        checkUrl,
+                        url,
                         null,
                         H.getHeader(),
                         object : com.miHoYo.support.http.SimpleCallback<CheckEntity>() {

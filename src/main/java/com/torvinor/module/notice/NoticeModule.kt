@@ -18,7 +18,7 @@ import com.torvinor.support.localhttp.LocalHttpManager
 class NoticeModule private constructor() : BaseModule() {
 
     companion object {
-        val instance: NoticeModule = WebViewHolder.holder
+        val instance: NoticeModule = NoticeModuleHolder.holder
     }
 
     override fun attachBaseContext(context: Context, params: String?) {
@@ -43,14 +43,14 @@ class NoticeModule private constructor() : BaseModule() {
     override fun onResume() {
         // Entries flagged true were hidden in onAppBackground and are shown again here. show() is
         // posted through mMainHandler rather than called inline.
-        for ((popupWindow, isShow) in NoticeHandler.getInstance().dialogCache) {
+        for ((dialog, isShow) in NoticeHandler.getInstance().dialogCache) {
 
 
-            ComboLog.d("onResume:$popupWindow, ${popupWindow.isShowing}, $isShow")
+            ComboLog.d("onResume:$dialog, ${dialog.isShowing}, $isShow")
 
             if (isShow) {
                 ComboLog.d("dialog show")
-                NoticeHandler.getInstance().mMainHandler.post { popupWindow.show() }
+                NoticeHandler.getInstance().mMainHandler.post { dialog.show() }
             }
         }
 
@@ -74,13 +74,13 @@ class NoticeModule private constructor() : BaseModule() {
         super.onAppBackground()
         ComboLog.d("onAppBackground")
         NoticeHandler.getInstance().stopServer()
-        for ((popupWindow, isShow) in NoticeHandler.getInstance().dialogCache) {
+        for ((dialog, isShow) in NoticeHandler.getInstance().dialogCache) {
 
-            ComboLog.d("onAppBackground:${popupWindow.isShowing}, $isShow")
+            ComboLog.d("onAppBackground:${dialog.isShowing}, $isShow")
 
             if (isShow) {
-                ComboLog.d("dialog hide:$popupWindow")
-                popupWindow.hide()
+                ComboLog.d("dialog hide:$dialog")
+                dialog.hide()
             }
         }
 
@@ -217,7 +217,7 @@ class NoticeModule private constructor() : BaseModule() {
     }
 
 
-    private object WebViewHolder {
+    private object NoticeModuleHolder {
         val holder = NoticeModule()
     }
 

@@ -120,7 +120,7 @@ class NoticePicDialog(activity: Activity,
 
             override fun onResourceReady(resource: Drawable, model: Any, target: Target<Drawable>?, dataSource: DataSource, isFirstResource: Boolean): Boolean {
 
-                ComboLog.d("onResourceReady:${resource?.intrinsicWidth}|${resource?.intrinsicHeight}")
+                ComboLog.d("onResourceReady:${resource.intrinsicWidth}|${resource.intrinsicHeight}")
 
                 // The height is set after layout from screen width and the picture's aspect ratio.
                 // Example: screen width 1080 and picture 800x1200 give 1080*1200/800 = 1620. If
@@ -272,10 +272,10 @@ class NoticePicDialog(activity: Activity,
      * The listener runs only while isCallback is false. The no-disturb choice is saved before the
      * listener is called.
      */
-    private fun callback(isConsumed: Boolean) {
+    private fun callback(showNext: Boolean) {
         if (!isCallback) {
             updateNoToday()
-            closeListener(isConsumed)
+            closeListener(showNext)
         }
     }
 

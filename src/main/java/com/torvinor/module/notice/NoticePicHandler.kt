@@ -83,9 +83,9 @@ class NoticePicHandler private constructor() {
                                     it.url,
                                     it.id,
                                     it.mode
-                                ) { isShowing, self ->
-                                    if (!isShowing) {
-                                        // A dialog that reports it is no longer showing drops
+                                ) { isLoaded, self ->
+                                    if (!isLoaded) {
+                                        // A dialog that reports its picture as not loaded drops
                                         // itself from the queue.
                                         dialogs.remove(self)
                                     }
@@ -122,11 +122,7 @@ class NoticePicHandler private constructor() {
      */
     fun showPopImage(): Boolean {
         if (dialogs.isNotEmpty()) {
-            NoticeHandler.instance.mMainHandler.post(object : Runnable {
-                override fun run() {
-                    showNextImage()
-                }
-            })
+            NoticeHandler.instance.mMainHandler.post { showNextImage() }
         } else {
             NoticeHandler.instance.callNotify("notice_notify_uniwebview","uniwebview://notice_pic_close")
             return false
@@ -209,13 +205,13 @@ class NoticePicHandler private constructor() {
         val first = dialogs.getHead()
         try {
             // When the dialog closes, it leaves the queue before the next call, so getHead then
-            // returns the following dialog. The chain only continues when showFree is true.
-            first.setCloseListener { showFree ->
+            // returns the following dialog. The chain only continues when showNext is true.
+            first.setCloseListener { showNext ->
                 ComboLog.d("dialog size:${dialogs.size}")
                 if (dialogs.size != 0) {
                     dialogs.remove(first)
                 }
-                if (showFree) {
+                if (showNext) {
                     showNextImage()
                 }
             }

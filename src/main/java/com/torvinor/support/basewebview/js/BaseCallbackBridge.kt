@@ -13,8 +13,7 @@ abstract class BaseCallbackBridge : BaseBridge {
         msg: String?,
         data: Map<String?, Any?>?
     ) {
-        val json =
-            JSONObject()
+        val json = JSONObject()
         json.put("retcode", code)
         json.put(
             "message",
@@ -29,21 +28,18 @@ abstract class BaseCallbackBridge : BaseBridge {
 
     @Throws(JSONException::class)
     private fun checkData(data: Map<String?, Any?>?): JSONObject {
-        val `object` =
-            JSONObject()
+        val dataJson = JSONObject()
         if (data != null) {
-            val keyIterator: Iterator<*> = data.keys.iterator()
-            while (keyIterator.hasNext()) {
-                val s = keyIterator.next() as String
+            for (key in data.keys) {
                 // Null values become empty strings and all others their toString(), so the
                 // callback data only holds string values.
-                if (data[s] == null) {
-                    `object`.put(s, "")
+                if (data[key] == null) {
+                    dataJson.put(key, "")
                 } else {
-                    `object`.put(s, data[s].toString())
+                    dataJson.put(key, data[key].toString())
                 }
             }
         }
-        return `object`
+        return dataJson
     }
 }
