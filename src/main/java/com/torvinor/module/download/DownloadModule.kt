@@ -15,8 +15,7 @@ import com.torvinor.framework.utils.ComboLog
  */
 class DownloadModule : BaseModule() {
     companion object {
-        var instance: DownloadModule =
-            DownloadHolder.holder
+        var instance: DownloadModule = DownloadHolder.holder
     }
 
     /**

@@ -42,7 +42,7 @@ class LiveService : Service() {
          */
         const val FINISH_ID = 3
     }
-    val pIntent: PendingIntent by lazy {
+    val wakeIntent: PendingIntent by lazy {
         val intent = Intent(this, LiveService::class.java)
         val bundle = Bundle().also {
             it.putSerializable(STATE, Action.WAKE)
@@ -60,7 +60,7 @@ class LiveService : Service() {
      * This builder is shared by the foreground, start and update notices. Fields set by one carry
      * into the next build. For example, progress set by update stays on later notices.
      */
-    private val build: NotificationCompat.Builder by lazy {
+    private val builder: NotificationCompat.Builder by lazy {
         NotificationCompat.Builder(this@LiveService, channelId)
             .setSmallIcon(getSmallIconId(this))
             .setOngoing(true)
@@ -74,7 +74,7 @@ class LiveService : Service() {
      * A separate builder, so that setOngoing(false) and setAutoCancel(true) never leak into the
      * ongoing notice.
      */
-    private val finishBuild: NotificationCompat.Builder by lazy {
+    private val finishBuilder: NotificationCompat.Builder by lazy {
         NotificationCompat.Builder(this@LiveService, channelId)
             .setSmallIcon(getSmallIconId(this))
             .setOngoing(true)
@@ -133,10 +133,9 @@ class LiveService : Service() {
                 // default, so returning while it is held avoids a second acquire.
                 if (wakeLock == null) {
                     val powerManager = getSystemService(Context.POWER_SERVICE) as PowerManager
-                    wakeLock =
-                        powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, javaClass.simpleName)
+                    wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, javaClass.simpleName)
                 }
-                if (wakeLock != null && wakeLock!!.isHeld) {
+                if (wakeLock?.isHeld == true) {
                     return START_NOT_STICKY
                 }
                 ComboLog.i("start wake")
@@ -190,7 +189,7 @@ class LiveService : Service() {
             if (isReport) {
                 kibanaReport("onStartCommand init forward notification")
             }
-            startForeground(NOTICE_ID, build
+            startForeground(NOTICE_ID, builder
                 .setContentTitle(ApplicationUtils.getApplicationName(this@LiveService))
                 .setContentText(getString(""))
                 .build()
@@ -238,7 +237,7 @@ class LiveService : Service() {
     }
 
     private fun update(title: String?, content: String?, progress: Double) {
-        val n = build
+        val n = builder
             .setContentTitle(title)
             .setContentText(content)
             .setProgress(100, (progress * 100).toInt(), false)
@@ -251,7 +250,7 @@ class LiveService : Service() {
     }
 
     private fun buildFinishNotification(title: String?, content: String?): Notification {
-        return finishBuild
+        return finishBuilder
             .setContentTitle(title)
             .setContentText(content)
             .setOngoing(false)
@@ -262,7 +261,7 @@ class LiveService : Service() {
 
     private fun start(title: String?, content: String?) {
         ComboLog.d("service start")
-        val notification = build
+        val notification = builder
             .setContentTitle(title)
             .setContentText(content)
             .build()

@@ -30,14 +30,14 @@ class JPushReceiver : JPushMessageReceiver() {
 
         // A missing or non-boolean local_tag leaves this false, so the click is reported as a
         // remote push.
-        var isLock = false
+        var isLocal = false
         if (!TextUtils.isEmpty(message?.notificationExtras)) {
             try {
                 val jsonObject = JSONObject(message?.notificationExtras)
                 //  Combo ext
                 ext = jsonObject.optString(PushConst.Keys.REMOTE_EXT)
                 try {
-                    isLock = jsonObject.optBoolean(PushConst.Keys.LOCAL_TAG)
+                    isLocal = jsonObject.optBoolean(PushConst.Keys.LOCAL_TAG)
                 } catch (e: JSONException) {
                     val message = "onNotifyMessageOpened parse json failed ,maybe the ext key is not ${PushConst.Keys.REMOTE_EXT}"
                     ComboLog.w(message, e)
@@ -56,7 +56,7 @@ class JPushReceiver : JPushMessageReceiver() {
         )
         // Exactly one of the two callbacks fires, then the launcher activity is started whether or
         // not the extras parsed.
-        if (isLock) {
+        if (isLocal) {
             PushImpl.getInstance().callback(
                     PushConst.FuncName.RECEIVE_LOCAL_PUSH,
                     PushImpl.getInstance().getResultJson(
@@ -182,18 +182,18 @@ class JPushReceiver : JPushMessageReceiver() {
         super.onCheckTagOperatorResult(context, jPushMessage)
         if (PushImpl.getInstance().tagQueue.contains(jPushMessage?.sequence)) {
             val msg: String
-            val st: Int
+            val code: Int
             // A null message or null state counts as not present: status -201 rather than 0.
             if (jPushMessage?.tagCheckStateResult == true) {
-                st = 0
+                code = 0
                 msg = "存在"
             } else {
-                st = -201
+                code = -201
                 msg = "不存在"
             }
             PushImpl.getInstance().callback(
                     PushImpl.getInstance().tagQueue[jPushMessage?.sequence],
-                    PushImpl.getInstance().getResultJson(st, msg)
+                    PushImpl.getInstance().getResultJson(code, msg)
             )
             PushImpl.getInstance().tagQueue.remove(jPushMessage?.sequence)
         }

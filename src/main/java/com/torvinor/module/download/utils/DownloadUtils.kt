@@ -3,8 +3,6 @@ package com.torvinor.module.download.utils
 import android.app.ActivityManager
 import android.content.Context
 import android.content.Intent
-import android.content.pm.PackageManager
-import android.content.pm.ResolveInfo
 import android.text.TextUtils
 import com.torvinor.framework.base.FrameworkHandler
 import com.torvinor.framework.utils.ComboLog
@@ -15,11 +13,7 @@ fun getLauncherActivity(context: Context): Class<*>? {
     try {
         val intent = Intent(Intent.ACTION_MAIN, null)
         intent.addCategory(Intent.CATEGORY_LAUNCHER)
-        val pm: PackageManager = context.packageManager
-        val launcherActivityList: List<ResolveInfo> = pm.queryIntentActivities(intent, 0)
-        val it: Iterator<ResolveInfo> = launcherActivityList.iterator()
-        while (it.hasNext()) {
-            val info = it.next()
+        for (info in context.packageManager.queryIntentActivities(intent, 0)) {
             // Only the first launcher entry from this app's own package is loaded. Null comes back
             // when none matches or the lookup throws.
             if (info.activityInfo.packageName == context.packageName) {
@@ -68,9 +62,7 @@ fun kibanaReport(type:String,ext: Map<String, Any>? = null){
 fun isAppForeground(context: Context?): Boolean {
     // A null context or a missing process list counts as not in the foreground.
     context?:return false
-    val activityManager = context.getSystemService(Context.ACTIVITY_SERVICE)?.let {
-        it as ActivityManager
-    }
+    val activityManager = context.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager?
     val appProcessList: List<ActivityManager.RunningAppProcessInfo> =
         activityManager?.runningAppProcesses ?: return false
     for (appProcess in appProcessList) {
@@ -106,15 +98,15 @@ fun getSmallIconId(context: Context): Int{
  *  返回2为运行在后台
  */
 fun isAppAlive(context: Context):Int{
-    var activityManager =      context.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
-    var runningTaskInfo = activityManager.getRunningTasks(20);
+    val activityManager = context.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
+    val runningTaskInfo = activityManager.getRunningTasks(20);
     // A match in the top task means foreground (1). A match further down, within the first 20
     // tasks, means background (2). An empty list or a task without a top activity matches nothing.
-    if(runningTaskInfo.firstOrNull()?.topActivity?.packageName.equals(context.applicationInfo.packageName)){
+    if(runningTaskInfo.firstOrNull()?.topActivity?.packageName == context.applicationInfo.packageName){
         return 1;
     }
     for (taskInfo in runningTaskInfo) {
-        if(taskInfo.topActivity?.packageName.equals(context.applicationInfo.packageName)){
+        if(taskInfo.topActivity?.packageName == context.applicationInfo.packageName){
             return 2;
         }
     }
